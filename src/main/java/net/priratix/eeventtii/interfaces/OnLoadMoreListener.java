@@ -1,0 +1,6 @@
+package net.priratix.eeventtii.interfaces;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+
+}

@@ -1,0 +1,203 @@
+package net.priratix.eeventtii.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.priratix.eeventtii.R;
+import net.priratix.eeventtii.adapters.TagPickerAdapter;
+import net.priratix.eeventtii.adapters.TagPickerAdapter2;
+import net.priratix.eeventtii.db.DataSource;
+import net.priratix.eeventtii.extra.Utility;
+import net.priratix.eeventtii.handlers.BackGroundProccessing;
+import net.priratix.eeventtii.pojos.Tag;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SelectTags extends AppCompatActivity{
+    private final int OPERATION_CODE = 5;
+    String result = null;
+    RecyclerView TagsRecycler;
+    TagPickerAdapter tagPickerAdapter;
+    TagPickerAdapter2 tagPickerAdapter2;
+    ArrayList<Tag> EventTags;
+    Button save;
+    ArrayList<Tag> selectedTags = new ArrayList<>();
+    ArrayList<Integer> TagsIds = new ArrayList<>();
+    DataSource db;
+    Utility utility;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.select_tags);
+        // The flag picks the adapter for both the list and the save handler; it is final so the
+        // click listener sees the same branch.
+        final boolean flag=getIntent().getBooleanExtra("flag",false);
+        TagsRecycler = (RecyclerView) findViewById(R.id.select_tags_recycler);
+        TagsRecycler.setLayoutManager(new LinearLayoutManager(this));
+if(flag){
+    String s=getIntent().getStringExtra("t");
+    tagPickerAdapter2 = new TagPickerAdapter2(getAllTags(),this,s);
+    TagsRecycler.setAdapter(tagPickerAdapter2);
+
+
+}else {
+    db = new DataSource(this);
+    // Only the non-flag path clears stored tags before loading.
+    db.deleteAllTags();
+    tagPickerAdapter = new TagPickerAdapter(getAllTags(), this);
+    TagsRecycler.setAdapter(tagPickerAdapter);
+}
+        utility =new Utility(this);
+
+        save = (Button) findViewById(R.id.select_tags_save_button);
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+if(flag){
+    // Each call rebuilds the id list from the adapter's static selection, so every use reads the
+    // current choice.
+    if(getSelectedTagsIds2().size()>0){
+        if (utility.isNetworkAvailable()) {
+        Map<String,Object> db_db = new HashMap<>();
+        final SharedPreferences sharedPref = getSharedPreferences("userCredentials",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        Map<String,Object> tagsJson = new HashMap<>();
+        tagsJson.put("tags",getSelectedTagsIds2());
+        // Saved before the request is sent and kept whatever its outcome; for ids 3 and 7 the
+        // stored value is {"tags":[3,7]}.
+        editor.putString("tags",new Gson().toJson(tagsJson));
+        editor.apply();
+
+        // Sends -1 when no id is stored.
+        db_db.put("user_id",sharedPref.getInt("id",-1));
+        db_db.put("tags",getSelectedTagsIds2());
+        Log.d("tags_json",new Gson().toJson(db_db));
+        try {
+            new BackGroundProccessing(SelectTags.this).execute(11,db_db);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }else {
+        utility.generateAlertDialog(R.string.check_internet_connection).show();
+    }
+
+    }else {
+        Toast.makeText(SelectTags.this,getResources().getString(R.string.choose_one_tag), Toast.LENGTH_SHORT).show();
+
+
+    }
+}else {
+    if(getSelectedTagsIds().size()>0){
+        if (utility.isNetworkAvailable()) {
+            Map<String,Object> db_db = new HashMap<>();
+            final SharedPreferences sharedPref = getSharedPreferences("userCredentials",
+                    Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPref.edit();
+            Map<String,Object> tagsJson = new HashMap<>();
+            tagsJson.put("tags",getSelectedTagsIds());
+            editor.putString("tags",new Gson().toJson(tagsJson));
+            editor.apply();
+
+            db_db.put("user_id",sharedPref.getInt("id",-1));
+            db_db.put("tags",getSelectedTagsIds());
+            Log.d("tags_json",new Gson().toJson(db_db));
+            try {
+                new BackGroundProccessing(SelectTags.this).execute(11,db_db);
+
+            } catch (Exception e) {
+           e.printStackTrace();
+            }
+        }else {
+            utility.generateAlertDialog(R.string.check_internet_connection).show();
+        }
+
+    }else {
+        Toast.makeText(SelectTags.this,getResources().getString(R.string.choose_one_tag), Toast.LENGTH_SHORT).show();
+
+
+    }
+
+}
+            }
+        });
+    }
+
+
+    public ArrayList<Tag> getAllTags() {
+        EventTags = new ArrayList<>();
+            try {
+                // Waits on get() so the list is fully built before it reaches an adapter; onCreate
+                // does not continue until the result arrives.
+                result = (String) new BackGroundProccessing(SelectTags.this).execute(OPERATION_CODE).get();
+                JSONObject jo = new JSONObject(result);
+                // Only success values 0 and 1 are handled; any other value returns an empty list
+                // with no dialog.
+                switch (jo.getInt("success")) {
+
+                    case 0:
+                        // A fresh Utility is built because onCreate calls this before the utility
+                        // field is assigned.
+                        new Utility(SelectTags.this).generateAlertDialog(R.string.something_went_wrong).show();
+                        break;
+                    case 1:
+                        JSONArray ja = jo.getJSONArray("event");
+                        for (int i = 0; i < ja.length(); i++) {
+                            JSONObject arr_jo = ja.getJSONObject(i);
+                            Log.d("tagname",arr_jo.getString("name"));
+                            EventTags.add(
+                                    new Tag(arr_jo.getInt("id"),
+                                            arr_jo.getString("name"),false));
+
+                        }
+                        break;
+                }
+
+                } catch (Exception e) {
+                e.printStackTrace();
+        }
+
+
+        return EventTags;
+
+    }
+
+    /**
+     * Maps the static selection to ids in the same order; an empty selection gives an empty list.
+     */
+    public ArrayList<Integer> getSelectedTagsIds(){
+        selectedTags = TagPickerAdapter.getSelectedTags();
+        TagsIds = new ArrayList<>();
+        for (int i=0;i<selectedTags.size();i++){
+            TagsIds.add(selectedTags.get(i).getId());
+        }
+
+        return  TagsIds;
+    }
+    public ArrayList<Integer> getSelectedTagsIds2(){
+        selectedTags = TagPickerAdapter2.getSelectedTags();
+        TagsIds = new ArrayList<>();
+        for (int i=0;i<selectedTags.size();i++){
+            TagsIds.add(selectedTags.get(i).getId());
+        }
+
+        return  TagsIds;
+    }
+
+}
