@@ -4,7 +4,7 @@ public class AppConfig {
 
     public static String GOOGLE_PLAY="https://play.google.com/store/apps/details?id=net.priratix.eeventtii";
 
-    public static String URL = "http://203.0.113.23:9090/html/android/eventor/";
+    public static String URL = System.getProperty("eventor.url", "http://203.0.113.23:9090/html/android/eventor/");
 
     public static String URL_UPDATE_APP = URL + "/update/v0.1.8/get_update.php";
 

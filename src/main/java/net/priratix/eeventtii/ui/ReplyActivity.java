@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.priratix.eeventtii.AppConfig;
 import net.priratix.eeventtii.R;
 import net.priratix.eeventtii.adapters.ChildCommentsAdapter;
 import net.priratix.eeventtii.extra.CircleTransformation;
@@ -118,7 +119,7 @@ public class ReplyActivity extends AppCompatActivity {
         content.setText(comment);
         name.setText(username);
 
-        String url = "http://203.0.113.23:9090/html/android/eventor/userimages/"+id+".jpeg";
+        String url = AppConfig.URL + "userimages/" + user + ".jpeg";
 
         if (!url.isEmpty()) {
             Picasso.with(ReplyActivity.this).
