@@ -240,8 +240,6 @@ public class StartOnBootService extends Service {
                         }// for
 
 
-                        notifyEvent("Test","Yes this is for test purposes only");
-
                         break;
                 }
 
