@@ -2,7 +2,11 @@ package net.priratix.eeventtii;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +34,34 @@ public final class Backend {
         return server;
     }
 
+    private static int phones = 249900000;
+
     private Backend() {
+    }
+
+    /** A phone number (digits, no '+') that no test has used yet. */
+    public static String newPhone() {
+        return String.valueOf(++phones) + "000";
+    }
+
+    /** Registers a user on the server and verifies its code; returns the user's JSON. */
+    public static JSONObject register(String name, String phone) throws Exception {
+        post("register.php", new JSONObject().put("name", name).put("phone", phone)
+                .put("email", name + "@example.com").toString());
+        JSONObject answer = new JSONObject(post("verify_sms.php", new JSONObject().put("phone", phone)
+                .put("code", Integer.parseInt(SERVER.lastCode(phone))).toString()));
+        return answer.getJSONObject("user");
+    }
+
+    /** Registers a user and stores it in "userCredentials" as a sign-in does; returns its id. */
+    public static int signIn(String name) throws Exception {
+        JSONObject user = register(name, newPhone());
+        RuntimeEnvironment.getApplication().getSharedPreferences("userCredentials", Context.MODE_PRIVATE).edit()
+                .putInt("id", user.getInt("id")).putString("name", name).putString("email", user.getString("email"))
+                .putString("phone", user.getString("phone")).putString("image", user.getString("image"))
+                .putString("tags", user.getJSONArray("tags").toString())
+                .putBoolean("login", true).putBoolean("flag", true).commit();
+        return user.getInt("id");
     }
 
     /** Idles the main looper (and lets worker threads run) until the condition holds, at most 15 s. */
