@@ -159,9 +159,6 @@ public class BackGroundProccessing extends AsyncTask<Object, Void, String> {
                 activity.finish();
                 break;
             case 11:
-                // "tags" is read back as a JSON array of ids, e.g. [3,7]
-                editor.putString("tags", gson.toJson(((Map) data).get("tags")));
-                editor.apply();
                 activity.finish();
                 break;
         }

@@ -117,7 +117,7 @@ if(utility.isNetworkAvailable()) {
         if (EventTags.size() > 0) {
             String t = "[";
             for (int j = 0; j < EventTags.size(); j++) {
-                t += EventTags.get(j).getId() + ",";
+                t += (j > 0 ? "," : "") + EventTags.get(j).getId();
 
             }
             t += "]";

@@ -77,11 +77,9 @@ if(flag){
         final SharedPreferences sharedPref = getSharedPreferences("userCredentials",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        Map<String,Object> tagsJson = new HashMap<>();
-        tagsJson.put("tags",getSelectedTagsIds2());
         // Saved before the request is sent and kept whatever its outcome; for ids 3 and 7 the
-        // stored value is {"tags":[3,7]}.
-        editor.putString("tags",new Gson().toJson(tagsJson));
+        // stored value is [3,7].
+        editor.putString("tags",new Gson().toJson(getSelectedTagsIds2()));
         editor.apply();
 
         // Sends -1 when no id is stored.
@@ -110,9 +108,7 @@ if(flag){
             final SharedPreferences sharedPref = getSharedPreferences("userCredentials",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            Map<String,Object> tagsJson = new HashMap<>();
-            tagsJson.put("tags",getSelectedTagsIds());
-            editor.putString("tags",new Gson().toJson(tagsJson));
+            editor.putString("tags",new Gson().toJson(getSelectedTagsIds()));
             editor.apply();
 
             db_db.put("user_id",sharedPref.getInt("id",-1));
