@@ -652,8 +652,9 @@ public class EventorServer {
         return value.toString();
     }
 
+    /** The value, or the fallback when it is missing or empty (as a numeric column stores ''). */
     private static String opt(Map<String, Object> req, String key, String fallback) {
-        return req.get(key) == null ? fallback : str(req, key);
+        return req.get(key) == null || str(req, key).isEmpty() ? fallback : str(req, key);
     }
 
     private static int num(Map<String, Object> req, String key) {
