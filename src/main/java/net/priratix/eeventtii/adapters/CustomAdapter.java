@@ -150,12 +150,12 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.numberOfInterest.setText(withSuffix(Integer.parseInt(event.getInterests())));
             viewHolder.numberOfComments.setText(withSuffix(Integer.parseInt(event.getComments())));
 
-            // The pattern uses hh (hours 1 to 12) and the device's default time zone. PrettyTime
+            // The server's 24-hour time in the device's default time zone. PrettyTime
             // then renders the gap to now, such as "3 days from now".
             if (event.getHappeining_now().equalsIgnoreCase("false")) {
                 PrettyTime p = new PrettyTime();
                 String date = event.getStart_time();
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date startDate = sdf.parse(date);
 
                 viewHolder.DateTime.setText(p.format(startDate));
