@@ -482,7 +482,7 @@ public class EventorServer {
 
     // ---------------------------------------------------------------- people
 
-    /** get_my_followers (followers true) or get_my_following (false). */
+    /** get_my_followers (followers true) or get_my_following (false); an empty list is still success 1. */
     private Object followers(Map<String, Object> req, boolean followers) {
         User user = user(num(req, "user_id"));
         List<Object> list = new ArrayList<>();
@@ -493,7 +493,7 @@ public class EventorServer {
                         "image", userImage(other, "null")));
             }
         }
-        return list.isEmpty() ? obj("success", 2) : obj("success", 1, "data", list);
+        return obj("success", 1, "data", list);
     }
 
     /** add_following (add true) or unfollow (add false). */

@@ -461,7 +461,7 @@ public class UserProfile extends AppCompatActivity {
                                     , "0", "0", "false", "false", "false", "false", "false"));
 
 
-                            if (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(eventObject.getString("start_time")).before(new Date())) {
+                            if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventObject.getString("start_time")).before(new Date())) {
 
                                 pastEvents.add(new Event(eventObject.getString("id"), eventObject.getString("website"), eventObject.getString("by_id"), eventObject.getString("contact_email")
                                         , eventObject.getString("contact_facebook"), eventObject.getString("contact_phone"), eventObject.getString("location_lat")
