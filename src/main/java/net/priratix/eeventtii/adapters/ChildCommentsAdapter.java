@@ -69,7 +69,7 @@ public class ChildCommentsAdapter extends RecyclerView.Adapter<ChildCommentsAdap
 
         String dt =  list.get(position).get(EventDetailsActivity.TAG_CREATE_DATE);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date date = sdf.parse(dt);
             holder.time.setText(p.format(date));

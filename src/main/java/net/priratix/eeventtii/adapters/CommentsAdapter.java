@@ -70,7 +70,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.HeView
 
         Log.e("Comments", " onBindViewHolder: "+dt);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date date = sdf.parse(dt);
             holder.time.setText(p.format(date));
