@@ -148,6 +148,7 @@ public class EventDetailsTest {
         await(screen, screen.getString(R.string.details_ends, "2031-05-01 22:00:00"));
         await(screen, screen.getString(R.string.details_website, "http://example.com/D7Concert"));
         await(screen, screen.getString(R.string.details_email, "D7Concert@example.com"));
+        await(screen, screen.getString(R.string.details_interests, "0"));
 
         send(screen, "See you there");
         await(screen, "See you there");

@@ -278,6 +278,7 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         intent.putExtra("description", event.getDescription());
                         intent.putExtra("link", event.getLink());
                         intent.putExtra("interested", event.getInterested() );
+                        intent.putExtra("interests", event.getInterests());
                         intent.putExtra("comments", event.getComments() );
                         intent.putExtra("followed", event.getFollowed() );
                         intent.putExtra("eventor_img", event.getEventor_image());

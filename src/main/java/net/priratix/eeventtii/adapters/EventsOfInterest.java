@@ -167,6 +167,7 @@ public class EventsOfInterest extends RecyclerView.Adapter<EventsOfInterest.View
                     eventEditor.putString("description", event.getDescription());
                     eventEditor.putString("link", event.getLink());
                     eventEditor.putString("interested", event.getInterested() );
+                    eventEditor.putString("interests", event.getInterests());
 
                     // commit() writes synchronously, so the values are saved before the details
                     // screen starts.

@@ -228,6 +228,7 @@ public class MapQ  extends Fragment{
                                                     editor.putString("description", event.getDescription());
                                                     editor.putString("link", event.getLink());
                                                     editor.putString("interested", event.getInterested());
+                                                    editor.putString("interests", event.getInterests());
                                                     editor.putString("comments", event.getComments());
                                                     editor.apply();
                                                     Intent it = new Intent(getActivity(), EventDetailsActivity.class);
