@@ -128,6 +128,9 @@ public class HomeTest {
         String now = "Now " + ownerId;
         int laterId = addEvent(ownerId, later, noon);
         addEvent(ownerId, now, LocalDateTime.now().minusHours(1));
+        for (int i = 0; i < 10; i++) {
+            addEvent(ownerId, "More " + i + " " + ownerId, LocalDateTime.now().plusDays(1));
+        }
         int viewer = Backend.signIn("Viewer");
         for (String comment : new String[] {"Nice", "See you"}) {
             Backend.post("add_comment_to_event.php", new JSONObject().put("user_id", viewer).put("event_id", laterId)
@@ -137,6 +140,12 @@ public class HomeTest {
 
         assertTrue(shows(later));
         assertTrue(shows(now));
+        // more cards than fit on the screen: the list inside the scroll view lays out every one
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.fragment_all_events_recycler);
+        int last = list.getAdapter().getItemCount() - 1;
+        assertEquals(last + 1, list.getChildCount());
+        assertEquals(((CustomAdapter) list.getAdapter()).getEvent(last).getName(),
+                text(list.getChildAt(last), R.id.event_card_event_name));
         JSONArray events = new JSONObject(Backend.post("get_all_events.php",
                 new JSONObject().put("user_id", viewer).toString())).getJSONArray("event");
         for (int i = 0; i < events.length(); i++) {
