@@ -1,6 +1,7 @@
 package net.priratix.eeventtii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,7 @@ public class InterestsTest {
         setTags(user, 4);
         final String today = "Gallery opening " + user;
         addEvent(user, today, LocalDate.now(), 4);
+        addEvent(user, "Book club " + user, LocalDate.now(), 4);
         addEvent(user, "Art fair " + user, LocalDate.now().plusDays(1), 4);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -140,11 +142,20 @@ public class InterestsTest {
         ServiceController<StartOnBootService> service =
                 Robolectric.buildService(StartOnBootService.class, started).create().startCommand(0, 1);
         try {
-            // the service polls once every 10 s; the newest event of interest is notified last
+            // the service polls once every 10 s; each event of today has its own notification
             assertTrue(Backend.waitFor(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return today.equals(notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+                    return notifications().size() == 2;
+                }
+            }));
+            assertEquals(today, notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+            // dismissed, they are not posted again by the next polls
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            assertFalse(Backend.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !notifications().isEmpty();
                 }
             }));
         } finally {

@@ -29,8 +29,8 @@ public class MySMSBroadCastReceiver extends BroadcastReceiver {
                 String messageAddress = msgs[i].getDisplayOriginatingAddress();
                 Log.e("sender", " onReceive: "+msg_from+" "+messageAddress);
 
-                if (msg_from.equalsIgnoreCase("ExampleSender")) {
-                    // local broadcast of the OTP message
+                if (i == msgs.length - 1 && msg_from.equalsIgnoreCase("ExampleSender")) {
+                    // local broadcast of the whole OTP message, once its last part is in
                     Intent i2 = new Intent("otp");
                     i2.putExtra("message", msgBody);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(i2);

@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.priratix.eeventtii.R;
 import net.priratix.eeventtii.extra.Utility;
@@ -42,6 +44,8 @@ public class StartOnBootService extends Service {
     Utility utility;
     private static final String TAG = StartOnBootService.class.getName();
     private boolean isRunning = false;
+    private final Set<String> notified = new HashSet<>();
+    private Thread poller;
 
 
     @Override
@@ -63,7 +67,10 @@ public class StartOnBootService extends Service {
 
         Log.i(TAG, "StartOnBootService onStartCommand");
 
-        new Thread(new Runnable() {
+        if (poller != null && poller.isAlive()) {
+            return START_STICKY;
+        }
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -72,7 +79,7 @@ public class StartOnBootService extends Service {
 
                 if (flag) {
 
-                    while (flag) {
+                    while (flag && isRunning) {
 
                         flag = userCredentials.getBoolean("flag", false);
 
@@ -103,7 +110,8 @@ public class StartOnBootService extends Service {
                     stopSelf();
                 }// if else
             }
-        }).start();
+        });
+        poller.start();
 
 
         return START_STICKY;
@@ -136,6 +144,7 @@ public class StartOnBootService extends Service {
         Response response;
         Gson gson = new Gson();
         int success;
+        ArrayList<Event> Events = new ArrayList<>();
 
         @Override
         protected String doInBackground(Object... voids) {
@@ -226,11 +235,12 @@ public class StartOnBootService extends Service {
 
                             Log.e(TAG, " doInBackground: " + Events.get(i).getStart_time().split(" ")+" | "+Events.get(i).getStart_time().split(" ")[0]+" | "+today);
 
-                            // notify
-                            if (Events.get(i).getStart_time().split(" ")[0].equalsIgnoreCase(today)) {
+                            // notify once per event
+                            if (Events.get(i).getStart_time().split(" ")[0].equalsIgnoreCase(today)
+                                    && notified.add(Events.get(i).getId())) {
                                 Log.e(TAG, " doInBackground: " + "true");
 
-                                notifyEvent(Events.get(i).getName(),
+                                notifyEvent(Integer.parseInt(Events.get(i).getId()), Events.get(i).getName(),
                                         "Start Time " + Events.get(i).getStart_time() + " End At "
                                                 + Events.get(i).getEnd_time());
 
@@ -251,7 +261,7 @@ public class StartOnBootService extends Service {
     }
 
 
-    private void notifyEvent(String title, String message) {
+    private void notifyEvent(int id, String title, String message) {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -271,7 +281,7 @@ public class StartOnBootService extends Service {
 
 
         // Will display the notification in the notification bar
-        notificationManager.notify(0, builder.build());
+        notificationManager.notify(id, builder.build());
 
     }
 
