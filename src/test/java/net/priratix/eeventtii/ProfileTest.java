@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -313,5 +314,65 @@ public class ProfileTest {
         });
         assertEquals("Unfollow", button.getText().toString());
         assertTrue(following(a, 0).call());
+    }
+
+    private static View row(Activity list, int row) {
+        return ((RecyclerView) list.findViewById(R.id.rv)).findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private static TextView button(Activity list, int row) {
+        return (TextView) row(list, row).findViewById(R.id.follow);
+    }
+
+    /** Clicks the row's button and waits until that row shows the label, the server agrees and the dialog is gone. */
+    private static void tap(final Activity list, final int row, final String label, final Callable<Boolean> server) {
+        final int shown = ShadowDialog.getShownDialogs().size();
+        button(list, row).performClick();
+        await("row " + row + " shows " + label, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return button(list, row).getText().toString().equals(label) && server.call()
+                        && ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void listRowsKeepTheirOwnFollowStateAndAFailureRestoresTheButton() throws Exception {
+        int b = Backend.signIn("Bea");
+        int c = Backend.signIn("Cid");
+        int a = Backend.signIn("Adam");
+        for (int other : new int[] {b, c}) {
+            follow(a, other);
+            follow(other, a);
+        }
+        Activity main = profile(null);
+        for (int count : new int[] {R.id.following, R.id.followers}) {
+            main.findViewById(count).performClick();
+            Activity list = next(main, count == R.id.followers ? Followers.class : Following.class);
+            assertEquals("[Bea, Cid]", rows((RecyclerView) list.findViewById(R.id.rv), R.id.name, 2));
+            tap(list, 0, "Follow", following(a, 1));
+            row(list, 1).performClick();
+            assertEquals("false", shadowOf(list).getNextStartedActivity().getStringExtra("followed"));
+            tap(list, 1, "Follow", following(a, 0));
+            tap(list, 0, "Unfollow", following(a, 1));
+            tap(list, 1, "Unfollow", following(a, 2));
+
+            // the server refuses, then cannot be reached: the button shows Unfollow again
+            Backend.post("unfollow.php", "{\"user_id\":\"" + a + "\",\"eventor_id\":\"" + b + "\"}");
+            tap(list, 0, "Unfollow", following(a, 1));
+            follow(a, b);
+            String url = AppConfig.URL;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                AppConfig.URL = "http://127.0.0.1:" + socket.getLocalPort() + "/html/android/eventor/";
+            }
+            ShadowToast.reset();
+            try {
+                tap(list, 0, "Unfollow", following(a, 2));
+            } finally {
+                AppConfig.URL = url;
+            }
+            assertEquals("That did not work, please try again", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

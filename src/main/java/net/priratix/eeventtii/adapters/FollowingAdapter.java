@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +41,8 @@ import org.json.JSONObject;
 
 public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeViewHolder> {
 
-    boolean followed = false;
-
-    int selectedPosition = 0;
+    // each row's own state, by position; true shows Follow
+    SparseBooleanArray followed = new SparseBooleanArray();
 
     Activity context;
 
@@ -82,11 +82,9 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
     @Override
     public void onBindViewHolder(final HeViewHolder holder, final int position) {
 
-        selectedPosition = position;
-
         holder.name.setText(list.get(position).get("name"));
 
-        if (followed) {
+        if (followed.get(position)) {
             holder.follow.setText(context.getResources().getString(R.string.follow));
             holder.follow.setBackgroundResource(R.drawable.send_button_bg_empty);
             holder.follow.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -100,8 +98,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
             @Override
             public void onClick(View v) {
                 // the request works on the clicked row, not the last bound one
-                selectedPosition = position;
-                if(followed) {
+                if(followed.get(position)) {
                     holder.follow.setText(context.getResources().getString(R.string.un_follow));
                     holder.follow.setBackgroundResource(R.drawable.send_button_bg);
                     holder.follow.setTextColor(Color.WHITE);
@@ -109,7 +106,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
 
                     //follow
                     if(utility.isNetworkAvailable()){
-                        new Follow().execute();
+                        new Follow().execute(position);
                     }
                 }else{
                     holder.follow.setText(context.getResources().getString(R.string.follow));
@@ -119,7 +116,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
 
                     //unfollow
                     if(utility.isNetworkAvailable()){
-                        new Unfollow().execute();
+                        new Unfollow().execute(position);
                     }
                 }
             }
@@ -135,7 +132,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                 intent.putExtra("id",list.get(position).get("id"));
                 intent.putExtra("name",list.get(position).get("name"));
                 intent.putExtra("image",list.get(position).get("image"));
-                intent.putExtra("followed",followed +"");
+                intent.putExtra("followed",followed.get(position) +"");
 
                 context.startActivity(intent);
 
@@ -206,6 +203,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
 
         @Override
         protected String doInBackground(Object... params) {
+            final int position = (Integer) params[0];
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -221,7 +219,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                 //create json object
                 follow = new HashMap<>();
                 follow.put("user_id", userCredentials.getInt("id", 0) + "");
-                follow.put("eventor_id", list.get(selectedPosition).get("id"));
+                follow.put("eventor_id", list.get(position).get("id"));
 
                 body = RequestBody.create(JSON, gson.toJson(follow));
                 request = new Request.Builder().url(url).post(body).build();
@@ -239,10 +237,10 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                             @Override
                             public void run() {
                                 mDialog.dismiss();
-                                followed = false;
+                                followed.put(position, false);
                                 try{
                                     //save follow preference
-                                    editor.putBoolean("user"+list.get(selectedPosition).get("id"),false);
+                                    editor.putBoolean("user"+list.get(position).get("id"),false);
                                     editor.commit();
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -252,27 +250,37 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                         });
                         break;
                     case 0:
+                    default:
                         mDialog.dismiss();
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(context, context.getResources().getString(R.string.not_successfull), Toast.LENGTH_SHORT).show();
+                                try{
+                                    //save follow preference
+                                    followed.put(position, true);
+                                    editor.putBoolean("user"+list.get(position).get("id"),true);
+                                    editor.commit();
+                                }catch (Exception e){
+                                    e.printStackTrace();
+                                }
+                                // the button shows the row's state again
+                                notifyItemChanged(position);
                             }
                         });
-
-                        try{
-                            //save follow preference
-                            followed = true;
-                            editor.putBoolean("user"+list.get(selectedPosition).get("id"),true);
-                            editor.commit();
-                        }catch (Exception e){
-                            e.printStackTrace();
-                        }
                         break;
                 }
 
             }catch (Exception e){
                 e.printStackTrace();
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog.dismiss();
+                        Toast.makeText(context, context.getResources().getString(R.string.not_successfull), Toast.LENGTH_SHORT).show();
+                        notifyItemChanged(position);
+                    }
+                });
             }
 
             return null;
@@ -298,6 +306,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
 
         @Override
         protected String doInBackground(Object... params) {
+            final int position = (Integer) params[0];
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -313,7 +322,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                 //create json object
                 follow = new HashMap<>();
                 follow.put("user_id", userCredentials.getInt("id", 0) + "");
-                follow.put("eventor_id", list.get(selectedPosition).get("id"));
+                follow.put("eventor_id", list.get(position).get("id"));
 
                 body = RequestBody.create(JSON, gson.toJson(follow));
                 request = new Request.Builder().url(url).post(body).build();
@@ -331,10 +340,10 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                             @Override
                             public void run() {
                                 mDialog.dismiss();
-                                followed = true;
+                                followed.put(position, true);
                                 try{
                                     //save follow preference
-                                    editor.putBoolean("user"+list.get(selectedPosition).get("id"),true);
+                                    editor.putBoolean("user"+list.get(position).get("id"),true);
                                     editor.commit();
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -344,27 +353,37 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.HeVi
                         });
                         break;
                     case 0:
+                    default:
                         mDialog.dismiss();
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(context, context.getResources().getString(R.string.not_successfull), Toast.LENGTH_SHORT).show();
+                                try{
+                                    //save follow preference
+                                    followed.put(position, false);
+                                    editor.putBoolean("user"+list.get(position).get("id"),false);
+                                    editor.commit();
+                                }catch (Exception e){
+                                    e.printStackTrace();
+                                }
+                                // the button shows the row's state again
+                                notifyItemChanged(position);
                             }
                         });
-
-                        try{
-                            //save follow preference
-                            followed = false;
-                            editor.putBoolean("user"+list.get(selectedPosition).get("id"),false);
-                            editor.commit();
-                        }catch (Exception e){
-                            e.printStackTrace();
-                        }
                         break;
                 }
 
             }catch (Exception e){
                 e.printStackTrace();
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog.dismiss();
+                        Toast.makeText(context, context.getResources().getString(R.string.not_successfull), Toast.LENGTH_SHORT).show();
+                        notifyItemChanged(position);
+                    }
+                });
             }
 
             return null;
