@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.priratix.eeventtii.adapters.CustomAdapter;
@@ -282,5 +283,34 @@ public class HomeTest {
         Intent attend = shadowOf(main).getNextStartedActivity();
         assertEquals(AttendEvent.class.getName(), attend.getComponent().getClassName());
         assertTrue(attend.getBooleanExtra("flag", false));
+    }
+
+    @Test
+    public void aClickBeforeLayoutIsIgnoredAndAReusedCardDropsTheLastEventsTints() throws Exception {
+        int other = register("Pictured").getInt("id");
+        Backend.post("update_user_profile.php", new JSONObject().put("user_id", other).put("name", "Pictured")
+                .put("email", "p@example.com").put("user_image", "AAAA").toString());
+        String pictured = "Pictured " + other;
+        addEvent(other, pictured, LocalDateTime.now().plusDays(2));
+        int owner = Backend.signIn("Owner");
+        String mine = "Mine " + owner;
+        int id = addEvent(owner, mine, LocalDateTime.now().plusDays(2));
+        Backend.post("add_comment_to_event.php", new JSONObject().put("user_id", other).put("event_id", id)
+                .put("parent_comment_id", 0).put("comment", "Hello").toString());
+        start();
+        assertTrue(shows(mine) && shows(pictured));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.fragment_all_events_recycler);
+        View card = card(mine);
+        list.getAdapter().notifyDataSetChanged();
+        card.performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        card = card(mine);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(card), list.getChildAdapterPosition(card(pictured)));
+        assertEquals(pictured, text(card, R.id.event_card_event_name));
+        assertEquals(null, ((ImageView) card.findViewById(R.id.eventor_img)).getColorFilter());
+        assertEquals(null, ((ImageView) card.findViewById(R.id.comment_img)).getColorFilter());
+        assertEquals(main.getResources().getColor(R.color.textPrimary),
+                ((TextView) card.findViewById(R.id.event_card_comments_number)).getCurrentTextColor());
     }
 }

@@ -134,6 +134,7 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The text "false" marks an account without its own image.
             if (!event.getEventor_image().equalsIgnoreCase("false")) {
+                viewHolder.eventor_img.clearColorFilter();
                 Picasso.with(context).load(event.getEventor_image()).transform(new CircleTransformation()).placeholder(R.drawable.user2).into(viewHolder.eventor_img);
             } else {
                 viewHolder.eventor_img.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -173,6 +174,9 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 viewHolder.comment_img.setColorFilter(context.getResources().getColor(R.color.colorPressed));
 
                viewHolder.numberOfComments.setTextColor(context.getResources().getColor(R.color.colorPressed));
+            } else {
+                viewHolder.comment_img.clearColorFilter();
+                viewHolder.numberOfComments.setTextColor(context.getResources().getColor(R.color.textPrimary));
             }
 
 
@@ -258,6 +262,10 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     final Intent intent = new Intent(v.getContext(), EventDetailsActivity.class);
 
+                    // No position while the row is removed or before the next layout.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Writes to the adapter's event field, which all holders share; the latest
                     // click overwrites it.
                     event = EventsDataSet.get(getAdapterPosition());

@@ -151,6 +151,10 @@ public class MarkersAdapter extends RecyclerView.Adapter<MarkersAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     Log.d("position", String.valueOf(context));
+                    // No position while the row is removed or before the next layout.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The position is read at click time, not at bind time, so the holder's
                     // current position picks the event.
                     event=EventsDataSet.get(getAdapterPosition());
