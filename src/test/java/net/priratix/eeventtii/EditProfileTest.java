@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -249,5 +250,16 @@ public class EditProfileTest {
         assertEquals(select.getString(R.string.check_internet_connection), message.getText().toString());
         assertFalse(select.isFinishing());
         assertEquals("[2]", serverTags(id));
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void savingKeepsThePreCheckedTagsWhoseRowsWereNeverShown() throws Exception {
+        int id = userWithTags("Short", 1, 6);
+        SelectTags select = addTags(editFromProfile(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertEquals("[Music]", checked(select).toString());
+        select.findViewById(R.id.select_tags_save_button).performClick();
+        waitFinished(select);
+        assertEquals("[1, 6]", serverTags(id));
     }
 }

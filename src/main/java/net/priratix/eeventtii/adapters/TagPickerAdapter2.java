@@ -43,8 +43,8 @@ public class TagPickerAdapter2 extends RecyclerView.Adapter<TagPickerAdapter2.Vi
         TagDataSet = eventsDataSet;
         this.context = context;
         this.tags=tags;
-        // The constructor only resets selectedTags. A pre-checked tag joins it only when its row
-        // is bound below.
+        // The constructor resets selectedTags, and every pre-checked tag joins it below, whether
+        // or not its row is ever bound.
         selectedTags=new ArrayList<>();
 
         try{
@@ -65,6 +65,7 @@ public class TagPickerAdapter2 extends RecyclerView.Adapter<TagPickerAdapter2.Vi
                     // JSONException, which ends both loops, so later tags stay unchecked.
                     if(tag.getId()==tagIds.getInt(j)) {
                         itemStateArray.put(i, true);
+                        selectedTags.add(tag);
                         break;
                     }
                     else {

@@ -50,9 +50,18 @@ public class UserTagPickerAdapter extends RecyclerView.Adapter<UserTagPickerAdap
         userCredentials = context.getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
         try {
             // Expects a JSON array of tag ids such as [3,7]. When the key is absent, "[]" means
-            // nothing is preselected. If parsing fails, parser stays null, and the catch in
-            // onBindViewHolder absorbs the failure.
+            // nothing is preselected. If parsing fails, the catch below absorbs the failure.
             parser = new JSONArray(userCredentials.getString("tags", "[]"));
+            // If saved ids are [3,7], the tags with ids 3 and 7 start out selected, whether or not
+            // their rows are ever bound.
+            for (int i = 0; i < parser.length(); i++) {
+                int tag_id = parser.getInt(i);
+                for (Tag ev : dataSet) {
+                    if (ev.getId() == tag_id && !selectedTags.contains(ev)) {
+                        selectedTags.add(ev);
+                    }
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,32 +85,10 @@ public class UserTagPickerAdapter extends RecyclerView.Adapter<UserTagPickerAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.TagName.setText(TagDataSet.get(position).getName());
-        // Resets the checkbox first, because a holder recycled from a checked row would otherwise
-        // show the old check.
-        holder.select.setChecked(false);
+        // The check follows the selection, so a holder recycled from another row shows this
+        // row's own state.
+        holder.select.setChecked(selectedTags.contains(TagDataSet.get(position)));
         Log.d("context", ""+context);
-        try {
-                Log.d("UserTagPickerAdapter", parser.toString());
-                Log.d("Event Data set size", ""+TagDataSet.size());
-                // If saved ids are [3,7] and this row's tag has id 7, the box is checked and the
-                // tag added. The contains test, which uses Tag.equals, stops rebinding after
-                // scrolling from adding the same tag twice.
-                for (int i = 0; i < parser.length(); i++) {
-                    int tag_id = parser.getInt(i);
-                    Log.d("i", ""+i);
-                        if (TagDataSet.size() > 0) {
-                            Log.d("j", 0+"");
-                            Tag ev = TagDataSet.get(position);
-                            if (!selectedTags.contains(ev))
-                                if (ev.getId() == tag_id) {
-                                    holder.select.setChecked(true);
-                                    selectedTags.add(ev);
-                                }
-                        }
-                    }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
