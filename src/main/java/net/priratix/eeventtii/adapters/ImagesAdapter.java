@@ -51,6 +51,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.HeViewHold
             holder.image.setImageBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            holder.image.setImageDrawable(null);
         }
 
 
