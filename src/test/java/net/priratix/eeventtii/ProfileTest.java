@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -313,5 +316,69 @@ public class ProfileTest {
         });
         assertEquals("Unfollow", button.getText().toString());
         assertTrue(following(a, 0).call());
+    }
+
+    /** Points the app at a closed port; returns the URL to restore. */
+    private static String unreachable() throws Exception {
+        String url = AppConfig.URL;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            AppConfig.URL = "http://127.0.0.1:" + socket.getLocalPort() + "/html/android/eventor/";
+        }
+        return url;
+    }
+
+    private static void emptyViews() {
+        for (Class<?> screen : new Class<?>[] {Followers.class, Following.class}) {
+            final Activity list = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            await("empty " + screen, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return list.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+                            && list.findViewById(R.id.progress).getVisibility() == View.GONE;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void followListsShowTheEmptyViewWhenRefusedOrUnreachable() throws Exception {
+        emptyViews(); // no one signed in: the server answers success 0
+        String url = unreachable();
+        try {
+            emptyViews();
+        } finally {
+            AppConfig.URL = url;
+        }
+    }
+
+    @Test
+    public void userProfileCopesWithNoNetworkAndAnUnreachableServer() throws Exception {
+        int b = Backend.signIn("Bea");
+        int a = Backend.signIn("Adam");
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Activity offline = userProfile(b);
+        ((TabLayout) offline.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.no_events).getVisibility());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        String url = unreachable();
+        try {
+            for (String followed : new String[] {"false", "true"}) {
+                final Activity user = Robolectric.buildActivity(UserProfile.class, new Intent(RuntimeEnvironment.getApplication(),
+                        UserProfile.class).putExtra("id", "" + b).putExtra("image", "null").putExtra("followed", followed)).setup().get();
+                await("no events", new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return user.findViewById(R.id.progress).getVisibility() == View.GONE
+                                && user.findViewById(R.id.no_events).getVisibility() == View.VISIBLE;
+                    }
+                });
+                press((TextView) user.findViewById(R.id.follow), followed.equals("true") ? "Follow" : "Unfollow", following(a, 0));
+            }
+        } finally {
+            AppConfig.URL = url;
+        }
     }
 }

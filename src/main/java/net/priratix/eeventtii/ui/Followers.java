@@ -166,12 +166,25 @@ public class Followers extends AppCompatActivity {
                         });
 
                         break;
-
+                    default:
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getFollowers();
+                            }
+                        });
+                        break;
                 }
 
             } catch (Exception e) {
 
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFollowers();
+                    }
+                });
             }
             return null;
         }

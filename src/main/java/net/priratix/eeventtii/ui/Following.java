@@ -155,13 +155,24 @@ public class Following extends AppCompatActivity {
                         });
                         break;
                     case 2:
-                        break;
                     case 0:
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getFollowing();
+                            }
+                        });
                         break;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getFollowing();
+                    }
+                });
             }
             return null;
         }

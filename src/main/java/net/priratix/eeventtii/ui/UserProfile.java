@@ -66,7 +66,7 @@ public class UserProfile extends AppCompatActivity {
     CustomAdapter userEventsAdapter;
 
     ArrayList<HashMap<String, String>> followersList;
-    ArrayList<Event> comingEvents, Events, pastEvents;
+    ArrayList<Event> comingEvents = new ArrayList<>(), Events, pastEvents = new ArrayList<>();
     ImageView cover, img;
     LinearLayout followers, events;
 
@@ -315,6 +315,13 @@ public class UserProfile extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog.dismiss();
+                        Toast.makeText(UserProfile.this, getResources().getString(R.string.not_successfull), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;
@@ -398,6 +405,13 @@ public class UserProfile extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog.dismiss();
+                        Toast.makeText(UserProfile.this, getResources().getString(R.string.not_successfull), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
@@ -547,6 +561,14 @@ public class UserProfile extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        if (userEventsRecycler.getVisibility() != View.VISIBLE)
+                            no_events.setVisibility(View.VISIBLE);
+                    }
+                });
             }
 
             return null;
