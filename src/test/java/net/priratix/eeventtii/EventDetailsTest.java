@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -239,5 +243,43 @@ public class EventDetailsTest {
                 ((EditText) screen.findViewById(R.id.et_comment)).getError().toString());
         assertEquals(2, new JSONObject(Backend.post("get_comments_by_event.php",
                 "{\"user_id\":" + viewer + ",\"event_id\":" + id + "}")).getInt("success"));
+    }
+
+    /** The comments' spinner is gone and the dialogs shown so far number n, none still open. */
+    private static Callable<Boolean> settled(final Activity reply, final int n) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reply.findViewById(R.id.progress_comments).getVisibility() == View.GONE
+                        && ShadowDialog.getShownDialogs().size() == n && (n == 0 || !ShadowDialog.getLatestDialog().isShowing());
+            }
+        };
+    }
+
+    @Test
+    public void replyScreenCopesWithNoNetworkAndAnUnreachableServer() throws Exception {
+        Backend.signIn("Lost");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyActivity.class).putExtra("id", "1")
+                .putExtra("event_id", "1").putExtra("user_id", "1").putExtra("create_date", "2030-01-01 12:00:00");
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Activity offline = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        String url = AppConfig.URL;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            AppConfig.URL = "http://127.0.0.1:" + socket.getLocalPort() + "/html/android/eventor/";
+        }
+        try {
+            Activity reply = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
+            assertTrue(Backend.waitFor(settled(reply, 0)));
+            send(reply, "Hello");
+            assertTrue(Backend.waitFor(settled(reply, 1)));
+            send(offline, "Hello");
+            assertTrue(Backend.waitFor(settled(offline, 2)));
+        } finally {
+            AppConfig.URL = url;
+        }
     }
 }

@@ -58,7 +58,7 @@ public class ReplyActivity extends AppCompatActivity {
     //child comments
     ProgressBar progress_comments;
     RecyclerView rv_childes;
-    ArrayList<HashMap<String, String>> childList;
+    ArrayList<HashMap<String, String>> childList = new ArrayList<HashMap<String, String>>();
     EditText et_comment;
     Button comment_btn;
     ProgressDialog mDialog;
@@ -130,9 +130,8 @@ public class ReplyActivity extends AppCompatActivity {
         }
         PrettyTime prettyTime = new PrettyTime();
         Date convertedDate;
-        String[] separated = create_date.split(" ");
         try {
-            convertedDate = new SimpleDateFormat("yyyy-MM-dd").parse(separated[0]);
+            convertedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(create_date);
             time.setText(prettyTime.format(convertedDate));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -276,6 +275,13 @@ public class ReplyActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ReplyActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialog.dismiss();
+                        setChildComments();
+                    }
+                });
             }
             return null;
         }
@@ -369,6 +375,12 @@ public class ReplyActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ReplyActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setChildComments();
+                    }
+                });
             }
             return null;
         }
