@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,8 +116,12 @@ public class EditProfileTest {
                 return button.performClick();
             }
         });
-        SelectTags select = open(SelectTags.class, shadowOf(edit).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
+        final SelectTags select = open(SelectTags.class, shadowOf(edit).getNextStartedActivity());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((RecyclerView) select.findViewById(R.id.select_tags_recycler)).getChildCount() > 0;
+            }
+        });
         return select;
     }
 
@@ -249,5 +255,50 @@ public class EditProfileTest {
         assertEquals(select.getString(R.string.check_internet_connection), message.getText().toString());
         assertFalse(select.isFinishing());
         assertEquals("[2]", serverTags(id));
+    }
+
+    @Test
+    public void addTagsWithoutNetworkOpensTheTagList() throws Exception {
+        userWithTags("Offline", 2);
+        noNetwork();
+        SelectTags select = addTags(Robolectric.buildActivity(EditProfileActivity.class).setup().get());
+        assertFalse(select.getIntent().getBooleanExtra("flag", true));
+    }
+
+    @Test
+    public void selectTagsOpensWhileTheServerIsSilent() throws Exception {
+        String url = AppConfig.URL;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppConfig.URL = "http://127.0.0.1:" + silent.getLocalPort() + "/html/android/eventor/";
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(SelectTags.class).setup();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            AppConfig.URL = url;
+        }
+    }
+
+    @Test
+    public void aFailedSaveClosesItsDialogAndCanBeRetried() throws Exception {
+        userWithTags("Retry", 1);
+        EditProfileActivity edit = editFromProfile(Robolectric.buildActivity(MainActivity.class).setup().get());
+        pickImage(edit);
+        String url = AppConfig.URL;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            AppConfig.URL = "http://127.0.0.1:" + socket.getLocalPort() + "/html/android/eventor/";
+        }
+        try {
+            final View save = edit.findViewById(R.id.edit_user_profile_save_button);
+            save.performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return save.isEnabled() && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                            && !ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+        } finally {
+            AppConfig.URL = url;
+        }
+        assertFalse(edit.isFinishing());
     }
 }

@@ -71,7 +71,7 @@ public class EditProfileActivity extends AppCompatActivity {
     TagGroup TagsGroup, selectedTagGroup;
     String result = null;
 
-    ArrayList<Tag> EventTags;
+    ArrayList<Tag> EventTags = new ArrayList<>();
     UserTagPickerAdapter tagPickerAdapter;
     ArrayList<Tag> selectedtags;
     RecyclerView TagsRecycler;
@@ -213,6 +213,7 @@ if(utility.isNetworkAvailable()) {
                     Log.d("Ok", "ok");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
                 }
 
             } else {
@@ -466,6 +467,7 @@ if(utility.isNetworkAvailable()) {
 
                                 runOnUiThread(new Runnable() {
                                     public void run() {
+                                        save.setEnabled(true);
                                         Toast.makeText(EditProfileActivity.this, "can't process your request, please try" +
                                                 " again", Toast.LENGTH_SHORT).show();
                                         pDialog.dismiss();
@@ -505,7 +507,14 @@ if(utility.isNetworkAvailable()) {
                     }
 
                 } catch (Exception e) {
-                    save.setEnabled(true);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            save.setEnabled(true);
+                            Toast.makeText(EditProfileActivity.this, "can't process your request, please try" +
+                                    " again", Toast.LENGTH_SHORT).show();
+                            pDialog.dismiss();
+                        }
+                    });
 
                     e.printStackTrace();
                 }
@@ -576,6 +585,12 @@ if(utility.isNetworkAvailable()) {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        utility.generateAlertDialog(R.string.something_went_wrong).show();
+                    }
+                });
             }
             return null;
         }

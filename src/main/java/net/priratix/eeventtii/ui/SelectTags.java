@@ -49,19 +49,29 @@ public class SelectTags extends AppCompatActivity{
         final boolean flag=getIntent().getBooleanExtra("flag",false);
         TagsRecycler = (RecyclerView) findViewById(R.id.select_tags_recycler);
         TagsRecycler.setLayoutManager(new LinearLayoutManager(this));
+        // The tag list loads in the background; the adapter is built when its answer arrives
+        // (not once the screen is closing: the dialogs below need a live window).
+        new BackGroundProccessing(SelectTags.this) {
+            @Override
+            protected void onPostExecute(String answer) {
+                if (isFinishing())
+                    return;
+                result = answer;
 if(flag){
     String s=getIntent().getStringExtra("t");
-    tagPickerAdapter2 = new TagPickerAdapter2(getAllTags(),this,s);
+    tagPickerAdapter2 = new TagPickerAdapter2(getAllTags(),SelectTags.this,s);
     TagsRecycler.setAdapter(tagPickerAdapter2);
 
 
 }else {
-    db = new DataSource(this);
-    // Only the non-flag path clears stored tags before loading.
+    db = new DataSource(SelectTags.this);
+    // Only the non-flag path clears stored tags.
     db.deleteAllTags();
-    tagPickerAdapter = new TagPickerAdapter(getAllTags(), this);
+    tagPickerAdapter = new TagPickerAdapter(getAllTags(), SelectTags.this);
     TagsRecycler.setAdapter(tagPickerAdapter);
 }
+            }
+        }.execute(OPERATION_CODE);
         utility =new Utility(this);
 
         save = (Button) findViewById(R.id.select_tags_save_button);
@@ -139,17 +149,15 @@ if(flag){
     public ArrayList<Tag> getAllTags() {
         EventTags = new ArrayList<>();
             try {
-                // Waits on get() so the list is fully built before it reaches an adapter; onCreate
-                // does not continue until the result arrives.
-                result = (String) new BackGroundProccessing(SelectTags.this).execute(OPERATION_CODE).get();
+                // Reads the answer that onCreate's request left in result, so the list is fully
+                // built before it reaches an adapter.
                 JSONObject jo = new JSONObject(result);
                 // Only success values 0 and 1 are handled; any other value returns an empty list
                 // with no dialog.
                 switch (jo.getInt("success")) {
 
                     case 0:
-                        // A fresh Utility is built because onCreate calls this before the utility
-                        // field is assigned.
+                        // Builds its own Utility, as the catch below does.
                         new Utility(SelectTags.this).generateAlertDialog(R.string.something_went_wrong).show();
                         break;
                     case 1:
@@ -167,6 +175,7 @@ if(flag){
 
                 } catch (Exception e) {
                 e.printStackTrace();
+                new Utility(SelectTags.this).generateAlertDialog(R.string.check_internet_connection).show();
         }
 
 
