@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     FragmentManager manager;
     JParser jParser = new JParser();
     boolean checkForUpdate = false;
+    BootBroadcastReceiver booReciver;
     private static final String TAG_UPDATE = "update";
 
     public MainActivity() {
@@ -62,11 +63,18 @@ public class MainActivity extends AppCompatActivity {
         if (utility.isNetworkAvailable()) {
             new LoadUpdate().execute();
 
-            BootBroadcastReceiver booReciver = new BootBroadcastReceiver();
+            booReciver = new BootBroadcastReceiver();
 
             IntentFilter intentFilter = new IntentFilter();
             registerReceiver(booReciver, intentFilter);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (booReciver != null)
+            unregisterReceiver(booReciver);
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
