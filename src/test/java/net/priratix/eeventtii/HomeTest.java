@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,10 @@ import net.priratix.eeventtii.ui.AttendEvent;
 import net.priratix.eeventtii.ui.EventDetailsActivity;
 import net.priratix.eeventtii.ui.MainActivity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.time.Duration;
@@ -282,5 +291,78 @@ public class HomeTest {
         Intent attend = shadowOf(main).getNextStartedActivity();
         assertEquals(AttendEvent.class.getName(), attend.getComponent().getClassName());
         assertTrue(attend.getBooleanExtra("flag", false));
+    }
+
+    private static int timers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void leavingDuringALoadEndsItWithoutACrashAndStopsTheAdTimer() throws Exception {
+        Backend.signIn("Leaver");
+        final int timers = timers();
+        final RecyclerView list;
+        synchronized (Backend.SERVER) {
+            start();
+            list = (RecyclerView) main.findViewById(R.id.fragment_all_events_recycler);
+            ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_favorite);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && timers() == timers;
+            }
+        }));
+    }
+
+    @Test
+    public void refreshDuringALoadShowsEachEventOnce() throws Exception {
+        addEvent(register("Twice").getInt("id"), "Twice", LocalDateTime.now().plusDays(1));
+        int viewer = Backend.signIn("Viewer");
+        int count = new JSONObject(Backend.post("get_all_events.php", "{\"user_id\":" + viewer + "}")).getJSONArray("event").length();
+        synchronized (Backend.SERVER) {
+            start();
+            home().onRefresh();
+        }
+        // ends after both loads: AsyncTasks run one at a time
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, ((RecyclerView) main.findViewById(R.id.fragment_all_events_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refusedLoadShowsThePanelAndStopsTheProgress() throws Exception {
+        Backend.signIn("Viewer");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] answer = "{\"success\":0}".getBytes();
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }
+        });
+        refusing.start();
+        String url = AppConfig.URL;
+        AppConfig.URL = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/html/android/eventor/";
+        try {
+            start();
+            assertTrue(panelShows());
+        } finally {
+            AppConfig.URL = url;
+            refusing.stop(0);
+        }
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -70,6 +71,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     boolean flag = true;
 
     ArrayList<HashMap<String, String>> adsList;
+    Timer timer;
 
     SharedPreferences userCredentials;
     Utility utility;
@@ -191,6 +193,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Gson gson;
         URL url;
         int success;
+        // taken on the UI thread when the load starts: the fragment may be detached, or a refresh
+        // may replace Events, before the load ends
+        FragmentActivity activity = getActivity();
+        ArrayList<Event> loaded = Events;
 
         public AllEvents() {
             gson = new Gson();
@@ -216,7 +222,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         JSONArray event = object.getJSONArray("event");
                         for (int i = 0; i < event.length(); i++) {
                             JSONObject oneEvent = event.getJSONObject(i);
-                            Events.add(new Event(oneEvent.getString("id"), oneEvent.getString("website"), oneEvent.getString("by_id"),
+                            loaded.add(new Event(oneEvent.getString("id"), oneEvent.getString("website"), oneEvent.getString("by_id"),
                                     oneEvent.getString("contact_email"), oneEvent.getString("contact_facebook"), oneEvent.getString("contact_phone"),
                                     oneEvent.getString("location_lat"), oneEvent.getString("location_long"), oneEvent.getString("start_time"),
                                     oneEvent.getString("end_time"), oneEvent.getString("image"), oneEvent.getString("tags_ids"), oneEvent.getString("name"),
@@ -229,14 +235,14 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             Log.d("interests", oneEvent.getString("interests"));
                             Log.d("interested ", oneEvent.getString("interested"));
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
                                 eventsRecycler.setVisibility(View.VISIBLE);
                                 eventsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
-                                eventsAdapter = new CustomAdapter(eventsRecycler, Events, getContext());
+                                eventsAdapter = new CustomAdapter(eventsRecycler, loaded, getContext());
                                 eventsRecycler.setAdapter(eventsAdapter);
                                 refresh.setRefreshing(false);
 
@@ -245,14 +251,24 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         });
                         break;
                     default:
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                internet_before.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                                refresh.setRefreshing(false);
+                            }
+                        });
                         break;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         internet_before.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        refresh.setRefreshing(false);
                     }
                 });
             }
@@ -277,8 +293,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             } else {
                 vpager.setVisibility(View.GONE);
             }
-            // alternate between the two ad pages
-            Timer timer = new Timer();
+            // alternate between the two ad pages until the view is destroyed
+            timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 boolean flag = true;
                 Handler refresh = new Handler(Looper.getMainLooper());
@@ -309,6 +325,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         } else {
             vpager.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
     }
 
     @Override
