@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -313,5 +317,50 @@ public class ProfileTest {
         });
         assertEquals("Unfollow", button.getText().toString());
         assertTrue(following(a, 0).call());
+    }
+
+    @Test
+    public void firstLoadShowsTheUpcomingEventsOnly() throws Exception {
+        int b = Backend.signIn("Bea");
+        event(b, "Later today", 0);
+        event(b, "Yesterday", -1);
+        assertEquals("[Later today]", rows((RecyclerView) profile(null).findViewById(R.id.rvUserProfile), R.id.event_card_event_name, 1));
+    }
+
+    @Test
+    public void tabChosenDuringTheLoadShowsItsEvents() throws Exception {
+        event(Backend.signIn("Bea"), "Yesterday", -1);
+        Activity main;
+        synchronized (Backend.SERVER) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.navigation_notifications).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        }
+        assertEquals("[Yesterday]", rows((RecyclerView) main.findViewById(R.id.rvUserProfile), R.id.event_card_event_name, 1));
+    }
+
+    @Test
+    public void unreachableServerOrNoNetworkStopsTheProgressWithAMessage() throws Exception {
+        Backend.signIn("Adam");
+        String url = AppConfig.URL;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            AppConfig.URL = "http://127.0.0.1:" + socket.getLocalPort() + "/html/android/eventor/";
+        }
+        try {
+            profile(null);
+        } finally {
+            AppConfig.URL = url;
+        }
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        try {
+            profile(null);
+        } finally {
+            shadowOf(manager).setActiveNetworkInfo(network);
+        }
+        assertEquals("Please check your internet connection and try again.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.MediaType;
@@ -70,7 +72,7 @@ public class ProfileFragment extends Fragment {
     Utility utility;
     SharedPreferences userCredentials;
 
-    ArrayList<Event> Events, comingEvents, pastEvents;
+    ArrayList<Event> Events = new ArrayList<>(), comingEvents = new ArrayList<>(), pastEvents = new ArrayList<>();
     ArrayList<HashMap<String, String>> followingsList, followersList;
 
     private int OPERATION_CODE = 15;
@@ -217,6 +219,9 @@ public class ProfileFragment extends Fragment {
         super.onResume();
         if (utility.isNetworkAvailable()) {
             new AllEventsProfile().execute();
+        } else {
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), R.string.check_internet_connection, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -276,12 +281,15 @@ public class ProfileFragment extends Fragment {
         int success;
         String content = null;
         com.google.gson.Gson gson = new Gson();
+        // taken on the UI thread when the load starts, as the fragment may be detached before it ends
+        FragmentActivity activity = getActivity();
 
         @Override
         protected String doInBackground(Object... params) {
-            Events = new ArrayList<>();
-            pastEvents = new ArrayList<>();
-            comingEvents = new ArrayList<>();
+            // filled here and handed to the tabs on the UI thread once complete
+            final ArrayList<Event> events = new ArrayList<>();
+            final ArrayList<Event> past = new ArrayList<>();
+            final ArrayList<Event> coming = new ArrayList<>();
             followingsList = new ArrayList<>();
             followersList = new ArrayList<>();
             try {
@@ -307,7 +315,7 @@ public class ProfileFragment extends Fragment {
                             followerDetails.put("image", userDetails.getString("image"));
                             followersList.add(followerDetails);
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 followersTV.setText("" + followersList.size());
@@ -339,7 +347,7 @@ public class ProfileFragment extends Fragment {
                             followingDetails.put("image", userDetails.getString("image"));
                             followingsList.add(followingDetails);
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 followingTV.setText("" + followingsList.size());
@@ -364,7 +372,7 @@ public class ProfileFragment extends Fragment {
 
                 switch (success) {
                     case 0: {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 no_events.setVisibility(View.VISIBLE);
@@ -379,7 +387,7 @@ public class ProfileFragment extends Fragment {
                         JSONArray jsonDetailArray = resultJson3.getJSONArray("event");
                         for (int i = 0; i < jsonDetailArray.length(); i++) {
                             JSONObject eventDetails = jsonDetailArray.getJSONObject(i);
-                            Events.add(new Event(
+                            events.add(new Event(
                                     eventDetails.getString("id"),
                                     eventDetails.getString("website"),
                                     eventDetails.getString("by_id"),
@@ -399,7 +407,7 @@ public class ProfileFragment extends Fragment {
                                     eventDetails.getString("interested"), "0", "0", "false", "false", "false", "false", "false"));
 
                             if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDetails.getString("start_time")).before(new Date())) {
-                                pastEvents.add(new Event(
+                                past.add(new Event(
                                         eventDetails.getString("id"),
                                         eventDetails.getString("website"),
                                         eventDetails.getString("by_id"),
@@ -418,7 +426,7 @@ public class ProfileFragment extends Fragment {
                                         eventDetails.getString("interests"),
                                         eventDetails.getString("interested"), "0", "0", "false", "false", "false", "false", "false"));
                             } else {
-                                comingEvents.add(new Event(
+                                coming.add(new Event(
                                         eventDetails.getString("id"),
                                         eventDetails.getString("website"),
                                         eventDetails.getString("by_id"),
@@ -439,16 +447,20 @@ public class ProfileFragment extends Fragment {
                             }
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-
-                                userEventsAdapter = new UserEventAdapter(Events, getContext());
+                                Events = events;
+                                pastEvents = past;
+                                comingEvents = coming;
+                                // the list of the selected tab: upcoming at first
+                                ArrayList<Event> shown = tabs.getSelectedTabPosition() == 1 ? pastEvents : comingEvents;
+                                userEventsAdapter = new UserEventAdapter(shown, getContext());
                                 userEventsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                                 userEventsRecycler.setAdapter(userEventsAdapter);
                                 progressBar.setVisibility(View.GONE);
 
-                                if (Events.size() == 0) {
+                                if (shown.size() == 0) {
                                     no_events.setVisibility(View.VISIBLE);
                                 }else{
                                     userEventsRecycler.setVisibility(View.VISIBLE);
@@ -462,6 +474,13 @@ public class ProfileFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(activity, R.string.check_internet_connection, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return null;
         }
