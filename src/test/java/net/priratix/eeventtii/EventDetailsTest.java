@@ -208,13 +208,13 @@ public class EventDetailsTest {
 
         final Activity gallery = Robolectric.buildActivity(Gallery.class, next(screen, Gallery.class)).setup().get();
         final RecyclerView images = gallery.findViewById(R.id.rv_images);
-        assertEquals(2, images.getAdapter().getItemCount());
         assertTrue(Backend.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return images.getChildCount() == 2;
             }
         }));
+        assertEquals(2, images.getAdapter().getItemCount());
         images.getChildAt(1).performClick();
 
         Intent viewer = next(gallery, ImageViewer.class);
@@ -239,5 +239,15 @@ public class EventDetailsTest {
                 ((EditText) screen.findViewById(R.id.et_comment)).getError().toString());
         assertEquals(2, new JSONObject(Backend.post("get_comments_by_event.php",
                 "{\"user_id\":" + viewer + ",\"event_id\":" + id + "}")).getInt("success"));
+    }
+
+    @Test
+    public void galleryOpensWithoutWaitingForASlowServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Gallery.class).putExtra("event_id", newEvent("D7Slow"));
+        long start = System.currentTimeMillis();
+        synchronized (Backend.SERVER) {
+            Robolectric.buildActivity(Gallery.class, intent).setup();
+        }
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -41,37 +42,59 @@ public class Gallery extends AppCompatActivity {
             try {
                 Map<String, Object> request = new HashMap<>();
                 request.put("event_id", Integer.parseInt(event_id));
-                BackGroundProccessing process = new BackGroundProccessing(Gallery.this);
+                final BackGroundProccessing process = new BackGroundProccessing(Gallery.this);
                 process.execute(13, new Gson().toJson(request));
-                result = process.get();
                 Log.d("request",new Gson().toJson(request));
                 Log.d("event_id ", event_id);
-                JSONObject response = new JSONObject(result);
-                Log.d("response",result);
-                switch(response.getInt("success")) {
-                    case 1:
-                        JSONArray events = response.getJSONArray("events");
-                        for (int i = 0; i < events.length(); i++) {
-                            JSONObject event = events.getJSONObject(i);
+                // the answer is awaited on a worker thread, so the UI thread never blocks on it
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            result = process.get();
+                            JSONObject response = new JSONObject(result);
+                            Log.d("response",result);
+                            switch(response.getInt("success")) {
+                                case 1:
+                                    JSONArray events = response.getJSONArray("events");
+                                    for (int i = 0; i < events.length(); i++) {
+                                        JSONObject event = events.getJSONObject(i);
 
-                            String image = event.getString("image");
-                            Log.d("fetch_image",image);
-                            System.out.println(image);
-                            file_maps.put(i + "", image);
+                                        String image = event.getString("image");
+                                        Log.d("fetch_image",image);
+                                        System.out.println(image);
+                                        file_maps.put(i + "", image);
 
 
+                                    }
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            GalleryAdapter adapter = new GalleryAdapter(Gallery.this, file_maps);
+
+                                            rv_images.setLayoutManager(new GridLayoutManager(Gallery.this, 3));
+                                            rv_images.setAdapter(adapter);
+                                        }
+                                    });
+
+                                    break;
+                                case 2:
+                                    break;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(Gallery.this, R.string.check_internet_connection, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
-                        GalleryAdapter adapter = new GalleryAdapter(Gallery.this, file_maps);
-
-                        rv_images.setLayoutManager(new GridLayoutManager(Gallery.this, 3));
-                        rv_images.setAdapter(adapter);
-
-                        break;
-                    case 2:
-                        break;
-                }
+                    }
+                }.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(Gallery.this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
             }
         }
     }
