@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.TextView;
@@ -122,5 +123,27 @@ public class MapTest {
         clickMarker(map, "West stage");
         clickMarker(map, "South stage");
         clickMarker(map, "East stage");
+    }
+
+    @Test
+    public void leavingDuringTheLoadStillPlacesTheMarkers() throws Exception {
+        addEvent("Owner", "Left stage", "15.5", "32.5");
+        Backend.signIn("Viewer");
+        final MapView map;
+        synchronized (Backend.SERVER) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            BottomNavigationView navigation = (BottomNavigationView) main.findViewById(R.id.navigation);
+            navigation.setSelectedItemId(R.id.navigation_map);
+            shadowOf(Looper.getMainLooper()).idle();
+            map = (MapView) main.findViewById(R.id.mapView);
+            navigation.setSelectedItemId(R.id.navigation_home);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Backend.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return markers(map, "Left stage").size() == 1;
+            }
+        }));
     }
 }

@@ -54,10 +54,22 @@ public class MapView extends FrameLayout {
         });
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
     }
 
     public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onLowMemory() {
+    }
+
+    public void onDestroy() {
     }
 
     void addMarkerView(final Marker marker) {

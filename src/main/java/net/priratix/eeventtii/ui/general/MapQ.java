@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.mapbox.mapboxsdk.annotations.Icon;
@@ -94,6 +96,12 @@ public class MapQ  extends Fragment{
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mMapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mMapView.onResume();
@@ -103,6 +111,24 @@ public class MapQ  extends Fragment{
     public void onPause() {
         super.onPause();
         mMapView.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mMapView.onStop();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMapView.onDestroy();
     }
 
     public static String withSuffix(long count) {
@@ -123,6 +149,8 @@ public class MapQ  extends Fragment{
         RequestBody body;
         int success;
         Gson gson = new Gson();
+        // taken on the UI thread when the load starts, as the fragment may be detached before it ends
+        FragmentActivity activity = getActivity();
 
         @Override
         protected String doInBackground(Object... params) {
@@ -164,10 +192,10 @@ public class MapQ  extends Fragment{
 
                                     @Override
                                     public void run() {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Icon icon = IconFactory.getInstance(getActivity()).fromResource(R.drawable.loc);
+                                                Icon icon = IconFactory.getInstance(activity).fromResource(R.drawable.loc);
                                                 MarkerOptions marker =new MarkerOptions();
                                                 marker.position(new LatLng(lat, lon));
                                                 marker.title(name);
@@ -184,7 +212,7 @@ public class MapQ  extends Fragment{
                         {
                             e.printStackTrace();
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -249,7 +277,7 @@ public class MapQ  extends Fragment{
                             }
 
                         });
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mMapboxMap.setOnMapClickListener(new MapboxMap.OnMapClickListener() {
@@ -268,6 +296,12 @@ public class MapQ  extends Fragment{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.check_internet_connection, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return null;
