@@ -1,6 +1,7 @@
 package net.priratix.eeventtii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -45,5 +47,14 @@ public class SplashTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("userCredentials", Context.MODE_PRIVATE)
                 .edit().putBoolean("sms", true).putString("phone", "249912345678").commit();
         assertEquals(SmsVerfication.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void backDuringTheWaitOpensNoScreen() throws Exception {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        Thread.sleep(3500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

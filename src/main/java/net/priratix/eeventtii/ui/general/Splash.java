@@ -10,7 +10,7 @@ import net.priratix.eeventtii.R;
 public class Splash extends AppCompatActivity {
 
     SharedPreferences userCredentials;
-
+    Thread thread;
 
 
     @Override
@@ -22,31 +22,36 @@ public class Splash extends AppCompatActivity {
 
         // Runs the 3-second (3 * 1000 ms) wait on a worker thread so the splash layout stays
         // responsive.
-        Thread thread = new Thread(){
+        thread = new Thread(){
             @Override
             public void run() {
                 try{
                     sleep(3*1000);
                 }catch (InterruptedException e){
-                    // an interrupted wait still moves on to the next screen below
-                } finally {
+                    // interrupted by onDestroy: the user left the splash, so no next screen opens
+                    return;
+                }
 
-                    // The "sms" flag means the code is still unverified. Otherwise Registration
-                    // opens, and it forwards logged-in users on to MainActivity.
-                    if (userCredentials.getBoolean("sms",false)){
-                        Intent start = new Intent(Splash.this,SmsVerfication.class);
-                        startActivity(start);
-                        // finish keeps the splash off the back stack.
-                        finish();
-                    }
-                    else {
-                        Intent start = new Intent(Splash.this, net.priratix.eeventtii.ui.general.Registration.class);
-                        startActivity(start);
-                        finish();
-                    }
-
+                // The "sms" flag means the code is still unverified. Otherwise Registration
+                // opens, and it forwards logged-in users on to MainActivity.
+                if (userCredentials.getBoolean("sms",false)){
+                    Intent start = new Intent(Splash.this,SmsVerfication.class);
+                    startActivity(start);
+                    // finish keeps the splash off the back stack.
+                    finish();
+                }
+                else {
+                    Intent start = new Intent(Splash.this, net.priratix.eeventtii.ui.general.Registration.class);
+                    startActivity(start);
+                    finish();
                 }
             }
         };thread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        thread.interrupt();
     }
 }
