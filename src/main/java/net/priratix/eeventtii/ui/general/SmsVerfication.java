@@ -88,10 +88,10 @@ public class SmsVerfication extends AppCompatActivity {
                 phone = userCredentials.getString("phone",null);
 
                 try{
-                    // On a parse failure sms_code keeps its previous value, which is 0 on the
-                    // first attempt and fails the length check below.
+                    // On a parse failure sms_code is reset to 0, which fails the length check below.
                     sms_code = Integer.parseInt(smsET.getText().toString());
                 }catch (Exception e){
+                    sms_code = 0;
                     smsET.setError("Please check your sms code!");
                 }
 
