@@ -241,4 +241,14 @@ public class AddEventTest {
         assertEquals(0, new JSONObject(Backend.post("get_all_user_events.php",
                 new JSONObject().put("user_id", user).toString())).getInt("success"));
     }
+
+    @Test
+    public void theFormOpensWithoutWaitingForTheTags() throws Exception {
+        Backend.signIn("Slow");
+        long start = System.currentTimeMillis();
+        synchronized (Backend.SERVER) {
+            Robolectric.buildActivity(AddEvent.class).setup();
+        }
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
 }

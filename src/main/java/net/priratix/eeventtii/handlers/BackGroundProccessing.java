@@ -35,8 +35,9 @@ import org.json.JSONObject;
  * 1 register a User, 14 ask a code for a registered phone (String), 2 check an SMS code,
  * 5 the tag list (no payload), 11 save the user's tags (Map with user_id and tags),
  * 13 an event's gallery (a JSON String). The result is the server's answer (null when the request
- * fails); callers of 5 and 13 read it with get(). For 1, 14, 2 and 11 onPostExecute moves on to
- * the next screen, or tells the reason and makes the calling screen usable again.
+ * fails); callers of 5 and 13 read it in their own onPostExecute. For 1, 14, 2 and 11
+ * onPostExecute moves on to the next screen, or tells the reason and makes the calling screen
+ * usable again.
  */
 public class BackGroundProccessing extends AsyncTask<Object, Void, String> {
 

@@ -95,8 +95,17 @@ public class AddEvent extends AppCompatActivity {
         tagsRecycler = (RecyclerView) findViewById(R.id.add_event_tags_recycler);
         tagsRecycler.setLayoutManager(new LinearLayoutManager(this));
         tagsRecycler.setNestedScrollingEnabled(false);
-        tagPickerAdapter = new TagPickerAdapter(getAllTags(), this);
-        tagsRecycler.setAdapter(tagPickerAdapter);
+        // the tag list loads in the background; its adapter is built when the answer arrives
+        new BackGroundProccessing(AddEvent.this) {
+            @Override
+            protected void onPostExecute(String answer) {
+                if (isFinishing())
+                    return;
+                result = answer;
+                tagPickerAdapter = new TagPickerAdapter(getAllTags(), AddEvent.this);
+                tagsRecycler.setAdapter(tagPickerAdapter);
+            }
+        }.execute(OPERATION_CODE);
 
         imagesRecycler = (RecyclerView) findViewById(R.id.add_event_images_recycler);
         imagesRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -178,7 +187,6 @@ public class AddEvent extends AppCompatActivity {
     public ArrayList<Tag> getAllTags() {
         EventTags = new ArrayList<>();
         try {
-            result = (String) new BackGroundProccessing(AddEvent.this).execute(OPERATION_CODE).get();
             JSONObject jo = new JSONObject(result);
             switch (jo.getInt("success")) {
                 case 0:

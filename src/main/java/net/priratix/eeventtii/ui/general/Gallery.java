@@ -42,16 +42,12 @@ public class Gallery extends AppCompatActivity {
             try {
                 Map<String, Object> request = new HashMap<>();
                 request.put("event_id", Integer.parseInt(event_id));
-                final BackGroundProccessing process = new BackGroundProccessing(Gallery.this);
-                process.execute(13, new Gson().toJson(request));
-                Log.d("request",new Gson().toJson(request));
-                Log.d("event_id ", event_id);
-                // the answer is awaited on a worker thread, so the UI thread never blocks on it
-                new Thread() {
+                // the answer is read in onPostExecute, so the UI thread never waits for it
+                BackGroundProccessing process = new BackGroundProccessing(Gallery.this) {
                     @Override
-                    public void run() {
+                    protected void onPostExecute(String answer) {
                         try {
-                            result = process.get();
+                            result = answer;
                             JSONObject response = new JSONObject(result);
                             Log.d("response",result);
                             switch(response.getInt("success")) {
@@ -67,15 +63,10 @@ public class Gallery extends AppCompatActivity {
 
 
                                     }
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            GalleryAdapter adapter = new GalleryAdapter(Gallery.this, file_maps);
+                                    GalleryAdapter adapter = new GalleryAdapter(Gallery.this, file_maps);
 
-                                            rv_images.setLayoutManager(new GridLayoutManager(Gallery.this, 3));
-                                            rv_images.setAdapter(adapter);
-                                        }
-                                    });
+                                    rv_images.setLayoutManager(new GridLayoutManager(Gallery.this, 3));
+                                    rv_images.setAdapter(adapter);
 
                                     break;
                                 case 2:
@@ -83,15 +74,13 @@ public class Gallery extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Gallery.this, R.string.check_internet_connection, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            Toast.makeText(Gallery.this, R.string.check_internet_connection, Toast.LENGTH_LONG).show();
                         }
                     }
-                }.start();
+                };
+                process.execute(13, new Gson().toJson(request));
+                Log.d("request",new Gson().toJson(request));
+                Log.d("event_id ", event_id);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(Gallery.this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
