@@ -45,7 +45,7 @@ public class AdsAdapter extends PagerAdapter {
 
         View convertView = mLayoutInflater.inflate(R.layout.item_ads, container, false);
 
-        img = (ImageView) convertView.findViewById(R.id.img);
+        img = convertView.findViewById(R.id.img);
         Picasso.with(context).load(list.get(position).get("url")).placeholder(R.drawable.background).into(img);
 
         container.addView(convertView);

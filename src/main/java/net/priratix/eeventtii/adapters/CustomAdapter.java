@@ -217,7 +217,7 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 
@@ -236,18 +236,18 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(view);
 
 
-            eventName = (TextView) view.findViewById(R.id.event_card_event_name);
-            DateTime = (TextView) view.findViewById(R.id.event_card_date_time);
-            eventId = (TextView) view.findViewById(R.id.event_card_event_id);
-            userName = (TextView) view.findViewById(R.id.event_card_by);
-            numberOfInterest = (TextView) view.findViewById(R.id.event_card_number_of_interested);
-            numberOfComments = (TextView) view.findViewById(R.id.event_card_comments_number);
-            eventImage = (ImageView) view.findViewById(R.id.event_card_event_image);
-            eventor_img = (ImageView) view.findViewById(R.id.eventor_img);
-            verified = (ImageView) view.findViewById(R.id.verified);
-            comment_img = (ImageView) view.findViewById(R.id.comment_img);
-            comments = (LinearLayout) view.findViewById(R.id.comments);
-            comments_bg = (LinearLayout) view.findViewById(R.id.comments_bg);
+            eventName = view.findViewById(R.id.event_card_event_name);
+            DateTime = view.findViewById(R.id.event_card_date_time);
+            eventId = view.findViewById(R.id.event_card_event_id);
+            userName = view.findViewById(R.id.event_card_by);
+            numberOfInterest = view.findViewById(R.id.event_card_number_of_interested);
+            numberOfComments = view.findViewById(R.id.event_card_comments_number);
+            eventImage = view.findViewById(R.id.event_card_event_image);
+            eventor_img = view.findViewById(R.id.eventor_img);
+            verified = view.findViewById(R.id.verified);
+            comment_img = view.findViewById(R.id.comment_img);
+            comments = view.findViewById(R.id.comments);
+            comments_bg = view.findViewById(R.id.comments_bg);
 
 
             // Reads the holder's current adapter position at click time, so the listener follows

@@ -36,7 +36,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.HeViewHolder
          */
         public HeViewHolder( View v) {
             super(v);
-            title= (TextView) v.findViewById(R.id.event_card_event_name);
+            title= v.findViewById(R.id.event_card_event_name);
 
             row=v;
 

@@ -128,12 +128,12 @@ public class EventsOfInterest extends RecyclerView.Adapter<EventsOfInterest.View
 
             super(view);
 
-            eventName = (TextView) view.findViewById(R.id.event_card_event_name);
-            DateTime = (TextView) view.findViewById(R.id.event_card_date_time);
-            eventId = (TextView) view.findViewById(R.id.event_card_event_id);
-            numberOfInterest = (TextView) view.findViewById(R.id.event_card_number_of_interested);
+            eventName = view.findViewById(R.id.event_card_event_name);
+            DateTime = view.findViewById(R.id.event_card_date_time);
+            eventId = view.findViewById(R.id.event_card_event_id);
+            numberOfInterest = view.findViewById(R.id.event_card_number_of_interested);
 
-            eventImage = (ImageView) view.findViewById(R.id.event_card_event_image);
+            eventImage = view.findViewById(R.id.event_card_event_image);
 
 
             // Runs once per holder and reassigns the adapter's shared editor. All holders write to

@@ -174,9 +174,9 @@ public class FollowersAdapter extends RecyclerView.Adapter<FollowersAdapter.HeVi
 
             super(v);
 
-            image = (ImageView) v.findViewById(R.id.image);
-            name = (TextView) v.findViewById(R.id.name);
-            follow = (Button) v.findViewById(R.id.follow);
+            image = v.findViewById(R.id.image);
+            name = v.findViewById(R.id.name);
+            follow = v.findViewById(R.id.follow);
 
             this.row = v;
 

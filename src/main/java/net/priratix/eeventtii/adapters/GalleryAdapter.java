@@ -72,7 +72,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.HeViewHo
 
             super(v);
 
-            image = (ImageView) v.findViewById(R.id.image);
+            image = v.findViewById(R.id.image);
 
             this.row = v;
 

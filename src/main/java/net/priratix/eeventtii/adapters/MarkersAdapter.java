@@ -135,12 +135,12 @@ public class MarkersAdapter extends RecyclerView.Adapter<MarkersAdapter.ViewHold
         public ViewHolder(View view) {
             super(view);
 
-            eventName = (TextView) view.findViewById(R.id.event_card_event_name);
-            userName = (TextView) view.findViewById(R.id.maps_event_card_user_name);
-            DateTime = (TextView) view.findViewById(R.id.event_card_date_time);
-            eventId = (TextView) view.findViewById(R.id.event_card_event_id);
-            numberOfInterest = (TextView) view.findViewById(R.id.event_card_number_of_interested);
-            eventImage = (ImageView) view.findViewById(R.id.event_card_event_image);
+            eventName = view.findViewById(R.id.event_card_event_name);
+            userName = view.findViewById(R.id.maps_event_card_user_name);
+            DateTime = view.findViewById(R.id.event_card_date_time);
+            eventId = view.findViewById(R.id.event_card_event_id);
+            numberOfInterest = view.findViewById(R.id.event_card_number_of_interested);
+            eventImage = view.findViewById(R.id.event_card_event_image);
             // Both fields live on the adapter, so each new holder replaces them. Every holder
             // still writes to the same "event" file.
             eventpreference=context.getSharedPreferences("event",Context.MODE_PRIVATE);

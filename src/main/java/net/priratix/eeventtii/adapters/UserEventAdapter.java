@@ -134,11 +134,11 @@ public class UserEventAdapter extends RecyclerView.Adapter<UserEventAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            eventName = (TextView) itemView.findViewById(R.id.event_card_event_name);
-            DateTime = (TextView) itemView.findViewById(R.id.event_card_date_time);
-            eventId = (TextView) itemView.findViewById(R.id.event_card_event_id);
-            numberOfInterest = (TextView) itemView.findViewById(R.id.event_card_number_of_interested);
-            eventImage = (ImageView) itemView.findViewById(R.id.event_card_event_image);
+            eventName = itemView.findViewById(R.id.event_card_event_name);
+            DateTime = itemView.findViewById(R.id.event_card_date_time);
+            eventId = itemView.findViewById(R.id.event_card_event_id);
+            numberOfInterest = itemView.findViewById(R.id.event_card_number_of_interested);
+            eventImage = itemView.findViewById(R.id.event_card_event_image);
             // Assigns adapter fields, so each new holder overwrites the preferences and editor
             // stored by the previous one.
             eventpreference= context.getSharedPreferences("event", Context.MODE_PRIVATE);

@@ -111,8 +111,8 @@ public class UserTagPickerAdapter extends RecyclerView.Adapter<UserTagPickerAdap
         DataSource db = new DataSource(context);
         public ViewHolder(View itemView) {
             super(itemView);
-            TagName = (TextView) itemView.findViewById(R.id.list_item_text);
-            select = (CheckBox) itemView.findViewById(R.id.list_item_checkbox);
+            TagName = itemView.findViewById(R.id.list_item_text);
+            select = itemView.findViewById(R.id.list_item_checkbox);
             // The row, the checkbox and the name share one toggle, so a tap on any of them flips
             // both the check state and list membership.
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -42,11 +42,11 @@ public class EventsMapActivity extends Fragment {
 
         userCredentials = getContext().getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
 
-        eventcard = (CardView) view.findViewById(R.id.location_card);
-        eventname = (TextView) view.findViewById(R.id.maps_event_card_event_name);
-        username = (TextView) view.findViewById(R.id.maps_event_card_user_name);
-        date = (TextView) view.findViewById(R.id.maps_event_card_date_time);
-        interests = (TextView) view.findViewById(R.id.event_card_number_of_interested);
+        eventcard = view.findViewById(R.id.location_card);
+        eventname = view.findViewById(R.id.maps_event_card_event_name);
+        username = view.findViewById(R.id.maps_event_card_user_name);
+        date = view.findViewById(R.id.maps_event_card_date_time);
+        interests = view.findViewById(R.id.event_card_number_of_interested);
         utility = new Utility(getContext());
         return view;
     }

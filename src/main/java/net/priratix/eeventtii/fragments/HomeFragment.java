@@ -87,19 +87,19 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_home, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getActivity().getResources().getString(R.string.events));
         toolbar.setLogo(R.drawable.eeventti_small);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         setHasOptionsMenu(true);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        eventsRecycler = (RecyclerView) view.findViewById(R.id.fragment_all_events_recycler);
+        progressBar = view.findViewById(R.id.progressBar);
+        eventsRecycler = view.findViewById(R.id.fragment_all_events_recycler);
         eventsRecycler.setNestedScrollingEnabled(false);
-        refresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
-        internet_before = (LinearLayout) view.findViewById(R.id.internet_before);
-        try_again = (Button) view.findViewById(R.id.try_again);
-        scrollView = (ScrollView) view.findViewById(R.id.scroll);
-        vpager = (ViewPager) view.findViewById(R.id.vpager);
+        refresh = view.findViewById(R.id.refresh);
+        internet_before = view.findViewById(R.id.internet_before);
+        try_again = view.findViewById(R.id.try_again);
+        scrollView = view.findViewById(R.id.scroll);
+        vpager = view.findViewById(R.id.vpager);
 
         userCredentials = getContext().getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
 

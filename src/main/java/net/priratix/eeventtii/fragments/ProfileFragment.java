@@ -102,11 +102,11 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View lv = inflater.inflate(R.layout.activity_profile, container, false);
-        progressBar = (ProgressBar) lv.findViewById(R.id.progressBar);
-        no_events = (TextView) lv.findViewById(R.id.no_events);
+        progressBar = lv.findViewById(R.id.progressBar);
+        no_events = lv.findViewById(R.id.no_events);
 
         userCredentials = this.getContext().getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
-        FloatingActionButton fab = (FloatingActionButton) lv.findViewById(R.id.btnCreate);
+        FloatingActionButton fab = lv.findViewById(R.id.btnCreate);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,19 +116,19 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        Toolbar toolbar = (Toolbar) lv.findViewById(R.id.user_profile_toolbar);
+        Toolbar toolbar = lv.findViewById(R.id.user_profile_toolbar);
         ((AppCompatActivity) this.getActivity()).setSupportActionBar(toolbar);
         setHasOptionsMenu(true);
-        userName = (TextView) lv.findViewById(R.id.user_profile_name);
-        followersTV = (TextView) lv.findViewById(R.id.user_profile_followers);
-        followingTV = (TextView) lv.findViewById(R.id.user_profile_following);
-        userEvents = (TextView) lv.findViewById(R.id.user_profile_number_of_events);
-        userImage = (ImageView) lv.findViewById(R.id.user_profile_photo);
+        userName = lv.findViewById(R.id.user_profile_name);
+        followersTV = lv.findViewById(R.id.user_profile_followers);
+        followingTV = lv.findViewById(R.id.user_profile_following);
+        userEvents = lv.findViewById(R.id.user_profile_number_of_events);
+        userImage = lv.findViewById(R.id.user_profile_photo);
 
-        tabs = (TabLayout) lv.findViewById(R.id.tabs);
+        tabs = lv.findViewById(R.id.tabs);
 
-        followers = (LinearLayout) lv.findViewById(R.id.followers);
-        following = (LinearLayout) lv.findViewById(R.id.following);
+        followers = lv.findViewById(R.id.followers);
+        following = lv.findViewById(R.id.following);
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -204,7 +204,7 @@ public class ProfileFragment extends Fragment {
             e.printStackTrace();
         }
 
-        userEventsRecycler = (RecyclerView) lv.findViewById(R.id.rvUserProfile);
+        userEventsRecycler = lv.findViewById(R.id.rvUserProfile);
         userEventsRecycler.setNestedScrollingEnabled(false);
 
         progressBar.setVisibility(View.VISIBLE);

@@ -63,12 +63,12 @@ public class UserInterestsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_interests, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getActivity().getResources().getString(R.string.interests_title));
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        interestsRecycler = (RecyclerView) view.findViewById(R.id.interests_recycler);
-        no_interests = (TextView) view.findViewById(R.id.no_interests);
+        progressBar = view.findViewById(R.id.progressBar);
+        interestsRecycler = view.findViewById(R.id.interests_recycler);
+        no_interests = view.findViewById(R.id.no_interests);
 
         userCredentials = getContext().getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
 

@@ -76,23 +76,23 @@ public class AddEvent extends AppCompatActivity {
         utility = new Utility(this);
         userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
 
-        name = (EditText) findViewById(R.id.add_event_name);
-        description = (EditText) findViewById(R.id.add_event_description);
-        startTime = (EditText) findViewById(R.id.add_event_start_time);
-        endTime = (EditText) findViewById(R.id.add_event_end_time);
-        locationLat = (EditText) findViewById(R.id.add_event_location_lat);
-        locationLong = (EditText) findViewById(R.id.add_event_location_long);
-        website = (EditText) findViewById(R.id.add_event_website);
-        link = (EditText) findViewById(R.id.add_event_link);
-        contactEmail = (EditText) findViewById(R.id.add_event_contact_email);
-        contactPhone = (EditText) findViewById(R.id.add_event_contact_phone);
-        contactFacebook = (EditText) findViewById(R.id.add_event_contact_facebook);
-        cover = (ImageView) findViewById(R.id.add_event_cover);
-        coverButton = (Button) findViewById(R.id.add_event_cover_button);
-        imagesButton = (Button) findViewById(R.id.add_event_images_button);
-        save = (Button) findViewById(R.id.add_event_save_button);
+        name = findViewById(R.id.add_event_name);
+        description = findViewById(R.id.add_event_description);
+        startTime = findViewById(R.id.add_event_start_time);
+        endTime = findViewById(R.id.add_event_end_time);
+        locationLat = findViewById(R.id.add_event_location_lat);
+        locationLong = findViewById(R.id.add_event_location_long);
+        website = findViewById(R.id.add_event_website);
+        link = findViewById(R.id.add_event_link);
+        contactEmail = findViewById(R.id.add_event_contact_email);
+        contactPhone = findViewById(R.id.add_event_contact_phone);
+        contactFacebook = findViewById(R.id.add_event_contact_facebook);
+        cover = findViewById(R.id.add_event_cover);
+        coverButton = findViewById(R.id.add_event_cover_button);
+        imagesButton = findViewById(R.id.add_event_images_button);
+        save = findViewById(R.id.add_event_save_button);
 
-        tagsRecycler = (RecyclerView) findViewById(R.id.add_event_tags_recycler);
+        tagsRecycler = findViewById(R.id.add_event_tags_recycler);
         tagsRecycler.setLayoutManager(new LinearLayoutManager(this));
         tagsRecycler.setNestedScrollingEnabled(false);
         // the tag list loads in the background; its adapter is built when the answer arrives
@@ -107,7 +107,7 @@ public class AddEvent extends AppCompatActivity {
             }
         }.execute(OPERATION_CODE);
 
-        imagesRecycler = (RecyclerView) findViewById(R.id.add_event_images_recycler);
+        imagesRecycler = findViewById(R.id.add_event_images_recycler);
         imagesRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         imagesAdapter = new ImagesAdapter(this, imagesList);
         imagesRecycler.setAdapter(imagesAdapter);

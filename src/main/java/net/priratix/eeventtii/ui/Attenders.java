@@ -43,9 +43,9 @@ public class Attenders extends AppCompatActivity {
         userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
 
 
-        rv = (RecyclerView) findViewById(R.id.rv);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        empty = (LinearLayout)findViewById(R.id.empty);
+        rv = findViewById(R.id.rv);
+        progress = findViewById(R.id.progress);
+        empty = findViewById(R.id.empty);
 
 
     }

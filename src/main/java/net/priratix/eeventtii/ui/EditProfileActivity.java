@@ -84,11 +84,11 @@ public class EditProfileActivity extends AppCompatActivity {
         userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
 
 
-        userName = (EditText) findViewById(R.id.edit_user_profile_username);
-        userEmail = (EditText) findViewById(R.id.edit_user_profile_email_address);
-        save = (Button) findViewById(R.id.edit_user_profile_save_button);
-        ProfileImage = (ImageView) findViewById(R.id.edit_user_profile_image);
-        editPicture = (ImageButton) findViewById(R.id.edit_user_profile_update_image_button);
+        userName = findViewById(R.id.edit_user_profile_username);
+        userEmail = findViewById(R.id.edit_user_profile_email_address);
+        save = findViewById(R.id.edit_user_profile_save_button);
+        ProfileImage = findViewById(R.id.edit_user_profile_image);
+        editPicture = findViewById(R.id.edit_user_profile_update_image_button);
         utility = new Utility(this);
         dialog = utility.generateAlertDialog(R.string.working);
         dialog.setCancelable(false);
@@ -96,7 +96,7 @@ public class EditProfileActivity extends AppCompatActivity {
         userName.setText(userCredentials.getString("name", "user"));
         userEmail.setText(userCredentials.getString("email", "email"));
 
-        TagsGroup = (TagGroup) findViewById(R.id.tags_group);
+        TagsGroup = findViewById(R.id.tags_group);
 
 
 if(utility.isNetworkAvailable()) {

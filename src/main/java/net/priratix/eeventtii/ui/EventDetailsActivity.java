@@ -86,26 +86,26 @@ public class EventDetailsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        event_image = (ImageView) findViewById(R.id.event_image);
-        event_name = (TextView) findViewById(R.id.event_name);
-        owner_image = (ImageView) findViewById(R.id.owner_image);
-        owner_name = (TextView) findViewById(R.id.owner_name);
-        start_time_tv = (TextView) findViewById(R.id.start_time);
-        end_time_tv = (TextView) findViewById(R.id.end_time);
-        interests_tv = (TextView) findViewById(R.id.interests);
-        description_tv = (TextView) findViewById(R.id.description);
-        website_tv = (TextView) findViewById(R.id.website);
-        link_tv = (TextView) findViewById(R.id.link);
-        email_tv = (TextView) findViewById(R.id.contact_email);
-        phone_tv = (TextView) findViewById(R.id.contact_phone);
-        facebook_tv = (TextView) findViewById(R.id.contact_facebook);
-        gallery_btn = (Button) findViewById(R.id.gallery_btn);
-        attenders_btn = (Button) findViewById(R.id.attenders_btn);
+        event_image = findViewById(R.id.event_image);
+        event_name = findViewById(R.id.event_name);
+        owner_image = findViewById(R.id.owner_image);
+        owner_name = findViewById(R.id.owner_name);
+        start_time_tv = findViewById(R.id.start_time);
+        end_time_tv = findViewById(R.id.end_time);
+        interests_tv = findViewById(R.id.interests);
+        description_tv = findViewById(R.id.description);
+        website_tv = findViewById(R.id.website);
+        link_tv = findViewById(R.id.link);
+        email_tv = findViewById(R.id.contact_email);
+        phone_tv = findViewById(R.id.contact_phone);
+        facebook_tv = findViewById(R.id.contact_facebook);
+        gallery_btn = findViewById(R.id.gallery_btn);
+        attenders_btn = findViewById(R.id.attenders_btn);
 
-        progress_comments = (ProgressBar) findViewById(R.id.progress_comments);
-        rv_comments = (RecyclerView) findViewById(R.id.rv_comments);
-        et_comment = (EditText) findViewById(R.id.et_comment);
-        comment_btn = (Button) findViewById(R.id.comment_btn);
+        progress_comments = findViewById(R.id.progress_comments);
+        rv_comments = findViewById(R.id.rv_comments);
+        et_comment = findViewById(R.id.et_comment);
+        comment_btn = findViewById(R.id.comment_btn);
 
         rv_comments.setLayoutManager(new LinearLayoutManager(this));
         rv_comments.setNestedScrollingEnabled(false);

@@ -47,9 +47,9 @@ public class Followers extends AppCompatActivity {
 
         utility = new Utility(this);
         userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
-        rv = (RecyclerView) findViewById(R.id.rv);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        empty = (LinearLayout) findViewById(R.id.empty);
+        rv = findViewById(R.id.rv);
+        progress = findViewById(R.id.progress);
+        empty = findViewById(R.id.empty);
 
 
     }

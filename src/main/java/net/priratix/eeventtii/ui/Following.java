@@ -48,10 +48,10 @@ public class Following extends AppCompatActivity {
         utility = new Utility(Following.this);
         userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
 
-        rv = (RecyclerView) findViewById(R.id.rv);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        rv = findViewById(R.id.rv);
+        progress = findViewById(R.id.progress);
 
-        empty = (LinearLayout) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
 
     }
 

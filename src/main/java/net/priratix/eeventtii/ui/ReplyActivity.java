@@ -89,17 +89,17 @@ public class ReplyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reply);
 
-        user_image = (ImageView)findViewById(R.id.image);
-        profile = (LinearLayout) findViewById(R.id.profile);
-        read_more = (LinearLayout) findViewById(R.id.read_more);
-        content = (TextView)findViewById(R.id.content);
-        time = (TextView)findViewById(R.id.time);
-        name = (TextView)findViewById(R.id.name);
+        user_image = findViewById(R.id.image);
+        profile = findViewById(R.id.profile);
+        read_more = findViewById(R.id.read_more);
+        content = findViewById(R.id.content);
+        time = findViewById(R.id.time);
+        name = findViewById(R.id.name);
 
-        progress_comments = (ProgressBar) findViewById(R.id.progress_comments);
-        rv_childes = (RecyclerView) findViewById(R.id.rv_childes);
-        et_comment = (EditText) findViewById(R.id.et_comment);
-        comment_btn = (Button) findViewById(R.id.comment_btn);
+        progress_comments = findViewById(R.id.progress_comments);
+        rv_childes = findViewById(R.id.rv_childes);
+        et_comment = findViewById(R.id.et_comment);
+        comment_btn = findViewById(R.id.comment_btn);
 
         progress_comments.setVisibility(View.VISIBLE);
         rv_childes.setVisibility(View.GONE);

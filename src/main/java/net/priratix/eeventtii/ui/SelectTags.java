@@ -47,7 +47,7 @@ public class SelectTags extends AppCompatActivity{
         // The flag picks the adapter for both the list and the save handler; it is final so the
         // click listener sees the same branch.
         final boolean flag=getIntent().getBooleanExtra("flag",false);
-        TagsRecycler = (RecyclerView) findViewById(R.id.select_tags_recycler);
+        TagsRecycler = findViewById(R.id.select_tags_recycler);
         TagsRecycler.setLayoutManager(new LinearLayoutManager(this));
         // The tag list loads in the background; the adapter is built when its answer arrives
         // (not once the screen is closing: the dialogs below need a live window).
@@ -74,7 +74,7 @@ if(flag){
         }.execute(OPERATION_CODE);
         utility =new Utility(this);
 
-        save = (Button) findViewById(R.id.select_tags_save_button);
+        save = findViewById(R.id.select_tags_save_button);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

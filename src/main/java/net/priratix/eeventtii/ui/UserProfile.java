@@ -79,7 +79,7 @@ public class UserProfile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
@@ -91,8 +91,8 @@ public class UserProfile extends AppCompatActivity {
         mDialog.setMessage(getResources().getString(R.string.loading));
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        no_events = (TextView) findViewById(R.id.no_events);
+        progressBar = findViewById(R.id.progress);
+        no_events = findViewById(R.id.no_events);
 
         userEventsRecycler = findViewById(R.id.rv);
         progressBar.setVisibility(View.VISIBLE);
@@ -100,8 +100,8 @@ public class UserProfile extends AppCompatActivity {
         no_events.setVisibility(View.GONE);
         tabs = findViewById(R.id.tabs);
 
-        followers = (LinearLayout) findViewById(R.id.followers);
-        events = (LinearLayout) findViewById(R.id.events);
+        followers = findViewById(R.id.followers);
+        events = findViewById(R.id.events);
         cover = findViewById(R.id.cover);
         nameTV = findViewById(R.id.name);
         followersTV = findViewById(R.id.followers_count);

@@ -19,7 +19,7 @@ public class About extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        version = (TextView) findViewById(R.id.about_version);
+        version = findViewById(R.id.about_version);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             version.setText(getString(R.string.about_version, versionName));

@@ -34,9 +34,9 @@ public class AlredyRegistered extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alredy_registered);
 
-        phoneEt = (EditText) findViewById(R.id.already_registed_mobile_number);
-        send = (Button) findViewById(R.id.activity_alredy_registered_user_send);
-        reg = (Button) findViewById(R.id.activity_alredy_registered_user_reg);
+        phoneEt = findViewById(R.id.already_registed_mobile_number);
+        send = findViewById(R.id.activity_alredy_registered_user_send);
+        reg = findViewById(R.id.activity_alredy_registered_user_reg);
         checkAndRequestPermissions();
         userCredentials = getSharedPreferences("userCredentials", 0);
 

@@ -35,7 +35,7 @@ public class Gallery extends AppCompatActivity {
         setContentView(R.layout.activity_gallery);
         userCredentials = getSharedPreferences("userCredentials", 0);
         event_id = getIntent().getStringExtra("event_id");
-        rv_images = (RecyclerView) findViewById(R.id.rv_images);
+        rv_images = findViewById(R.id.rv_images);
         utility = new Utility(Gallery.this);
         if (utility.isNetworkAvailable()) {
 

@@ -19,7 +19,7 @@ public class ImageViewer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
-        image = (ImageView) findViewById(R.id.image);
+        image = findViewById(R.id.image);
         image_url = getIntent().getStringExtra("image_url");
         Picasso.with(ImageViewer.this).load(image_url).placeholder(R.drawable.event_dis).into(image);
         mScaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());

@@ -67,8 +67,8 @@ public class MapQ  extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view =  inflater.inflate(R.layout.activity_events_maps, container,false);
-        maps_event_card_more_details_button = (Button) view.findViewById(R.id.maps_event_card_more_details_button);
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        maps_event_card_more_details_button = view.findViewById(R.id.maps_event_card_more_details_button);
+        mMapView = view.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -85,11 +85,11 @@ public class MapQ  extends Fragment{
             }
         });
         userCredentials = this.getContext().getSharedPreferences("userCredentials",0);
-        eventcard=(CardView)view.findViewById(R.id.location_card);
-        eventname =(TextView) view.findViewById(R.id.maps_event_card_event_name);
-        username = (TextView) view.findViewById(R.id.maps_event_card_user_name);
-        date=(TextView) view.findViewById(R.id.maps_event_card_date_time);
-        interests=(TextView)view.findViewById(R.id.event_card_number_of_interested);
+        eventcard=view.findViewById(R.id.location_card);
+        eventname =view.findViewById(R.id.maps_event_card_event_name);
+        username = view.findViewById(R.id.maps_event_card_user_name);
+        date=view.findViewById(R.id.maps_event_card_date_time);
+        interests=view.findViewById(R.id.event_card_number_of_interested);
         utility = new Utility(getContext());
 
         return view ;

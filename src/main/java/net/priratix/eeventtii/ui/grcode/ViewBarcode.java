@@ -33,8 +33,8 @@ public class ViewBarcode extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_barcode);
 
-        qr_code = (ImageView) findViewById(R.id.qr_code);
-        qr_name = (TextView) findViewById(R.id.qr_name);
+        qr_code = findViewById(R.id.qr_code);
+        qr_name = findViewById(R.id.qr_name);
 
         String phone = getIntent().getStringExtra("phone");
         String name = getIntent().getStringExtra("name");
