@@ -164,7 +164,7 @@ public class CustomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             else {
                 viewHolder.DateTime.setText(context.getResources().getString(R.string.happeining_now));
             }
-            context.getSharedPreferences("userCredentials", 0);
+            context.getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
 
             int unreadComments = Integer.parseInt(event.getUnread_comments());
 

@@ -101,7 +101,7 @@ public class EventsOfInterest extends RecyclerView.Adapter<EventsOfInterest.View
 
 
 
-                context.getSharedPreferences("userCredentials", 0);
+                context.getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
 
 
             } catch (Exception e) {
@@ -138,7 +138,7 @@ public class EventsOfInterest extends RecyclerView.Adapter<EventsOfInterest.View
 
             // Runs once per holder and reassigns the adapter's shared editor. All holders write to
             // the same "event" file, so context must already be set.
-            eventpreference = context.getSharedPreferences("event", 0);
+            eventpreference = context.getSharedPreferences("event", Context.MODE_PRIVATE);
             eventEditor = eventpreference.edit();
 
 

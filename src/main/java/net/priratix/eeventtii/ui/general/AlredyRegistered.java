@@ -38,7 +38,7 @@ public class AlredyRegistered extends AppCompatActivity {
         send = findViewById(R.id.activity_alredy_registered_user_send);
         reg = findViewById(R.id.activity_alredy_registered_user_reg);
         checkAndRequestPermissions();
-        userCredentials = getSharedPreferences("userCredentials", 0);
+        userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
 
         reg.setOnClickListener(new View.OnClickListener() {
             @Override

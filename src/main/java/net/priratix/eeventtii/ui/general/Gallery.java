@@ -33,7 +33,7 @@ public class Gallery extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        userCredentials = getSharedPreferences("userCredentials", 0);
+        userCredentials = getSharedPreferences("userCredentials", MODE_PRIVATE);
         event_id = getIntent().getStringExtra("event_id");
         rv_images = findViewById(R.id.rv_images);
         utility = new Utility(Gallery.this);

@@ -1,5 +1,6 @@
 package net.priratix.eeventtii.ui.general;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -84,7 +85,7 @@ public class MapQ  extends Fragment{
                 }
             }
         });
-        userCredentials = this.getContext().getSharedPreferences("userCredentials",0);
+        userCredentials = this.getContext().getSharedPreferences("userCredentials",Context.MODE_PRIVATE);
         eventcard=view.findViewById(R.id.location_card);
         eventname =view.findViewById(R.id.maps_event_card_event_name);
         username = view.findViewById(R.id.maps_event_card_user_name);
@@ -239,7 +240,7 @@ public class MapQ  extends Fragment{
                                             maps_event_card_more_details_button.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("event", 0).edit();
+                                                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("event", Context.MODE_PRIVATE).edit();
                                                     editor.putString("id", event.getId());
                                                     editor.putString("name", event.getName());
                                                     editor.putString("website", event.getWebsite());

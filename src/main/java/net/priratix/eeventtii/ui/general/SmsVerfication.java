@@ -43,7 +43,7 @@ public class SmsVerfication extends AppCompatActivity {
     String phone,result;
     private int operation_code = 2;
     ProgressDialog progressDialog;
-    public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 0b1;
+    public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
     SMS sms;
 
 
