@@ -91,11 +91,11 @@ public class UserEventAdapter extends RecyclerView.Adapter<UserEventAdapter.View
             String start_time = event.getStart_time();
             // The start time is split on the first space, so "2017-05-01 18:00:00" yields
             // "2017-05-01".
-            String[] non = start_time.split(" ");
+            String[] parts = start_time.split(" ");
             //Only the date part of the start time is parsed
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd");
-            Date date = dateFormat.parse(non[0]);
+            Date date = dateFormat.parse(parts[0]);
 
             // The text is relative to the moment of binding, such as "3 days ago", and is not
             // refreshed until the row is bound again.

@@ -11,7 +11,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static String TAGS_UID = "uid";
 
 
-    private static final String CREATE_TABLE_RECENT_TRIPS = "CREATE TABLE IF NOT EXISTS " + TABLE_TAGS + " (" +  TAGS_ID  + " INTEGER primary key autoincrement," +  TAGS_UID   + " VARCHAR(4) )";
+    private static final String CREATE_TABLE_TAGS = "CREATE TABLE IF NOT EXISTS " + TABLE_TAGS + " (" +  TAGS_ID  + " INTEGER primary key autoincrement," +  TAGS_UID   + " VARCHAR(4) )";
 
     public DBHelper(Context context) {
         super(context, "fbf.db",null, 1);
@@ -19,7 +19,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_RECENT_TRIPS);
+        db.execSQL(CREATE_TABLE_TAGS);
     }
 
     @Override

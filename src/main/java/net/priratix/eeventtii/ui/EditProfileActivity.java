@@ -229,7 +229,7 @@ if(utility.isNetworkAvailable()) {
     }
 
 
-    public void setTadss() {
+    public void setTags() {
 
         for (int i = 0; i < EventTags.size(); i++) {
             TagsList.add(EventTags.get(i).getName());
@@ -569,8 +569,8 @@ if(utility.isNetworkAvailable()) {
                 Log.e("response ", "doInBackground: " + content);
                 EventTags = new ArrayList<>();
 
-                JSONArray oo = new JSONArray(content);
-                JSONObject jsonObject = (JSONObject) oo.get(0);
+                JSONArray jsonResponse = new JSONArray(content);
+                JSONObject jsonObject = (JSONObject) jsonResponse.get(0);
                 JSONArray jsonArray = jsonObject.getJSONArray("tags");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
@@ -579,7 +579,7 @@ if(utility.isNetworkAvailable()) {
                     EventTags.add(new Tag(object.getInt("id"), object
                             .getString("name"), false));
                 }
-                setTadss();
+                setTags();
 
 
             } catch (Exception e) {

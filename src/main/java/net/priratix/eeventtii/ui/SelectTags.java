@@ -83,7 +83,7 @@ if(flag){
     // current choice.
     if(getSelectedTagsIds2().size()>0){
         if (utility.isNetworkAvailable()) {
-        Map<String,Object> db_db = new HashMap<>();
+        Map<String,Object> jsonRequest = new HashMap<>();
         final SharedPreferences sharedPref = getSharedPreferences("userCredentials",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -93,11 +93,11 @@ if(flag){
         editor.apply();
 
         // Sends -1 when no id is stored.
-        db_db.put("user_id",sharedPref.getInt("id",-1));
-        db_db.put("tags",getSelectedTagsIds2());
-        Log.d("tags_json",new Gson().toJson(db_db));
+        jsonRequest.put("user_id",sharedPref.getInt("id",-1));
+        jsonRequest.put("tags",getSelectedTagsIds2());
+        Log.d("tags_json",new Gson().toJson(jsonRequest));
         try {
-            new BackGroundProccessing(SelectTags.this).execute(11,db_db);
+            new BackGroundProccessing(SelectTags.this).execute(11,jsonRequest);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,18 +114,18 @@ if(flag){
 }else {
     if(getSelectedTagsIds().size()>0){
         if (utility.isNetworkAvailable()) {
-            Map<String,Object> db_db = new HashMap<>();
+            Map<String,Object> jsonRequest = new HashMap<>();
             final SharedPreferences sharedPref = getSharedPreferences("userCredentials",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("tags",new Gson().toJson(getSelectedTagsIds()));
             editor.apply();
 
-            db_db.put("user_id",sharedPref.getInt("id",-1));
-            db_db.put("tags",getSelectedTagsIds());
-            Log.d("tags_json",new Gson().toJson(db_db));
+            jsonRequest.put("user_id",sharedPref.getInt("id",-1));
+            jsonRequest.put("tags",getSelectedTagsIds());
+            Log.d("tags_json",new Gson().toJson(jsonRequest));
             try {
-                new BackGroundProccessing(SelectTags.this).execute(11,db_db);
+                new BackGroundProccessing(SelectTags.this).execute(11,jsonRequest);
 
             } catch (Exception e) {
            e.printStackTrace();
