@@ -46,10 +46,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.HeViewHolder
     public int getItemViewType(int position) {
         // Every position reports type 5, and onCreateViewHolder ignores the type, so all rows
         // share one layout and one view pool.
-        int pos=5;
-
-
-        return pos;    }
+        return 5;
+    }
 
     @Override
     public EventAdapter.HeViewHolder onCreateViewHolder(ViewGroup parent,
@@ -61,8 +59,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.HeViewHolder
                 false);
 
 
-        HeViewHolder vh = new HeViewHolder(view);
-        return vh;
+        return new HeViewHolder(view);
 
     }
 

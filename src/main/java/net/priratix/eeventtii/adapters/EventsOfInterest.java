@@ -61,11 +61,7 @@ public class EventsOfInterest extends RecyclerView.Adapter<EventsOfInterest.View
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.event_card, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(v);
-
-
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
 

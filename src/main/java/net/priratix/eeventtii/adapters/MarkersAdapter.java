@@ -69,12 +69,9 @@ public class MarkersAdapter extends RecyclerView.Adapter<MarkersAdapter.ViewHold
      * when the bytes are not an image.
      */
     public Bitmap imageDecoder(String image){
-        Bitmap bitmap=null;
         byte[] imageAsBytes=Base64.decode(image,Base64.DEFAULT);
 
-        bitmap=BitmapFactory.decodeByteArray(imageAsBytes,0,imageAsBytes.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(imageAsBytes,0,imageAsBytes.length);
     }
 
 

@@ -24,7 +24,7 @@ public class MySMSBroadCastReceiver extends BroadcastReceiver {
             for (int i = 0; i < msgs.length; i++) {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
-                msgBody += msgs[i].getMessageBody().toString();
+                msgBody += msgs[i].getMessageBody();
                 msg_from = msgs[i].getOriginatingAddress();
                 String messageAddress = msgs[i].getDisplayOriginatingAddress();
                 Log.e("sender", " onReceive: "+msg_from+" "+messageAddress);

@@ -348,8 +348,7 @@ if(utility.isNetworkAvailable()) {
         EventTags = new ArrayList<>();
 
         try {
-            int x = 5;
-            result = (String) new BackGroundProccessing(this).execute(x).get();
+            result = new BackGroundProccessing(this).execute(5).get();
             JSONObject jsonObject = new JSONObject(result);
             int success = jsonObject.getInt("success");
             switch (success) {

@@ -221,9 +221,7 @@ public class UserProfile extends AppCompatActivity {
             if (!eventor_url.isEmpty()) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = eventor_url;
-
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, eventor_url);
                 startActivity(Intent.createChooser(sharingIntent, "Share with"));
             }
 

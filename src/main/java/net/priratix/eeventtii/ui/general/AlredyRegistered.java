@@ -54,9 +54,8 @@ public class AlredyRegistered extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    BackGroundProccessing backg = new BackGroundProccessing(AlredyRegistered.this);
                     // the leading "+" is dropped from the number
-                    backg.execute(OPERATION_CODE, phoneEt.getText().toString().substring(1));
+                    new BackGroundProccessing(AlredyRegistered.this).execute(OPERATION_CODE, phoneEt.getText().toString().substring(1));
 
                 } catch (Exception e) {
                     e.printStackTrace();
