@@ -280,7 +280,7 @@ public class ProfileFragment extends Fragment {
         RequestBody body;
         int success;
         String content = null;
-        com.google.gson.Gson gson = new Gson();
+        Gson gson = new Gson();
         // taken on the UI thread when the load starts, as the fragment may be detached before it ends
         FragmentActivity activity = getActivity();
 

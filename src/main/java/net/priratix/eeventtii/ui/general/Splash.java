@@ -41,7 +41,7 @@ public class Splash extends AppCompatActivity {
                     finish();
                 }
                 else {
-                    Intent start = new Intent(Splash.this, net.priratix.eeventtii.ui.general.Registration.class);
+                    Intent start = new Intent(Splash.this, Registration.class);
                     startActivity(start);
                     finish();
                 }

@@ -74,7 +74,7 @@ public class Sponsors extends AppCompatActivity {
         if (utility.isNetworkAvailable()) {
             // This runs on every resume, so each return to the screen reloads the list and
             // rebuilds the adapter; with no network nothing is loaded.
-            new Sponsors.GetSponsors().execute();
+            new GetSponsors().execute();
         }
 
     }
